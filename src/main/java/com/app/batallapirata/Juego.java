@@ -182,6 +182,7 @@ public class Juego extends AppCompatActivity
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_juego, menu);
         return true;
     }
 

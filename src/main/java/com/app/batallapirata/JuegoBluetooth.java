@@ -363,6 +363,7 @@ public class JuegoBluetooth extends AppCompatActivity  implements View.OnClickLi
 	 */
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.menu_juego, menu);
 		return true;
 	}
 
