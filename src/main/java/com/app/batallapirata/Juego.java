@@ -399,8 +399,6 @@ public class Juego extends AppCompatActivity
                 Utils.showToast(this, getString(R.string.tocadorival));
                 vistaJuegoPrincipal.pulsadoAutomatico(2,i,j);
 
-                checkFinPartida(true);
-
                 // Disparo siguiente sólo si no se han acabado los barcos
                 if(!partida.isPartidaFinalizada())
                     disparoAutomatico();
