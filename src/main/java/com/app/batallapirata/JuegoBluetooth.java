@@ -794,7 +794,10 @@ public class JuegoBluetooth extends AppCompatActivity  implements View.OnClickLi
 				String sMensajeLeido = new String(buffer, 0, msg.arg1);
 				Log.d(TAG, "handler msg MSG_LEER,  mensaje=" + sMensajeLeido);
 
-				procesaMensajeRecibido(sMensajeLeido);
+				// One read may hold several messages sent back to back ("estado" then "hundido" or
+				// "fin"), so it is split before each header and every message is processed.
+				for (String sMensaje : sMensajeLeido.split("(?=(disparo|estado|hundido|fin)#)"))
+					procesaMensajeRecibido(sMensaje);
 				
 				break;
 			case 14: // Alerta
@@ -893,7 +896,7 @@ public class JuegoBluetooth extends AppCompatActivity  implements View.OnClickLi
 			// and this side keeps the defeat text for the final dialog. Otherwise the rival only
 			// gets the "hundido" notice.
 			if(hundido){
-				if(checkFinPartida(true)){
+				if(partida.isPartidaFinalizada()){
 					Log.d(TAG, "enviamos mensaje de partida finalizada");
 					enviarMensaje("fin#"+Utils.getString(R.string.victoria));
 					miMensajeFin = getString(R.string.derrota);

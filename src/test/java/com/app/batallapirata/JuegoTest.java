@@ -37,7 +37,7 @@ public class JuegoTest {
 
     @Before
     public void limpia() {
-        Pantallas.limpia();
+        Pantallas.preparaDispositivo();
     }
 
     private Posicionamiento posicionamiento(boolean alAzar) {

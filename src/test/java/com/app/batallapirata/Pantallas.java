@@ -9,18 +9,22 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.MotionEvent;
 
 import com.app.batallapirata.puntuaciones.PuntuacionesLocalDB;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Test helper: moves from screen to screen and taps board cells as a player does. */
 class Pantallas {
 
-    /** Singletons that outlive a test's application. */
-    static void limpia() {
+    /** A phone has its device id; and the singletons that outlive a test's application go. */
+    static void preparaDispositivo() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         ReflectionHelpers.setStaticField(PuntuacionesLocalDB.class, "puntuacionesLocalDB", null);
     }
 
