@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -186,6 +187,11 @@ public class JuegoBluetoothTest {
         hasta(() -> Partida.getInstancia().isPartidaFinalizada());
         assertEquals("Victoria.\n ¿Desea volver a jugar Capitán?",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        RoboMenu menu = new RoboMenu(juego);
+        assertTrue(juego.onCreateOptionsMenu(menu));
+        juego.onOptionsItemSelected(menu.findItem(R.id.config));
+        assertEquals(Preferencias.class.getName(), shadowOf(juego).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -1,6 +1,10 @@
 package com.app.batallapirata;
 
+import static com.app.batallapirata.Pantallas.FLOTA_RIVAL;
 import static com.app.batallapirata.Pantallas.dibuja;
+import static com.app.batallapirata.Pantallas.juegoNuevo;
+import static com.app.batallapirata.Pantallas.pierde;
+import static com.app.batallapirata.Pantallas.posicionamiento;
 import static com.app.batallapirata.Pantallas.siguiente;
 import static com.app.batallapirata.Pantallas.toca;
 import static org.junit.Assert.assertEquals;
@@ -31,21 +35,9 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class JuegoTest {
 
-    /** The computer's fleet as Juego.initRival places it. */
-    private static final int[][] FLOTA_RIVAL = {{1, 2}, {1, 3}, {1, 4}, {5, 4}, {4, 4}, {9, 9}, {9, 8},
-            {3, 4}, {2, 2}, {7, 2}, {6, 4}};
-
     @Before
     public void limpia() {
         Pantallas.preparaDispositivo();
-    }
-
-    private Posicionamiento posicionamiento(boolean alAzar) {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean(Preferences.KEY_AUTOPOS, alAzar).commit();
-        Inicio inicio = Robolectric.buildActivity(Inicio.class).setup().get();
-        inicio.findViewById(R.id.btnUnJugador).performClick();
-        return siguiente(inicio, Posicionamiento.class);
     }
 
     private int estado(int fila, int columna) {
@@ -151,21 +143,6 @@ public class JuegoTest {
         siguiente(juego, Inicio.class);
     }
 
-    /** Shoots at water until the game ends; if the rival still floats then, sinks it. */
-    private boolean pierde(Juego juego) {
-        Partida partida = Partida.getInstancia();
-        VistaJuego rival = juego.findViewById(R.id.VistaJuegoRival);
-        for (int f = 0; f < 10 && !partida.isPartidaFinalizada(); f++)
-            for (int c = 0; c < 10 && !partida.isPartidaFinalizada(); c++)
-                if (partida.getEstadoCelda(false, f, c) == Partida.CELDA_LIBRE) {
-                    toca(rival, f, c);
-                    assertTrue(Partida.getTurnoTableroPrincipal() || partida.isPartidaFinalizada());
-                }
-        for (int[] celda : FLOTA_RIVAL)
-            if (!partida.isPartidaFinalizada()) toca(rival, celda[0], celda[1]);
-        return partida.getBarcosPrincipal().isEmpty();
-    }
-
     @Test
     public void atrasPideRendirse() {
         Juego juego = juegoNuevo();
@@ -179,15 +156,5 @@ public class JuegoTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         siguiente(juego, Inicio.class);
         assertTrue(juego.isFinishing());
-    }
-
-    /** Places the fleet at random from Inicio and opens the game. */
-    private Juego juegoNuevo() {
-        Posicionamiento pos = posicionamiento(true);
-        pos.findViewById(R.id.btnEmpezar).performClick();
-        Juego juego = siguiente(pos, Juego.class);
-        dibuja(juego.findViewById(R.id.VistaJuegoPrincipal));
-        dibuja(juego.findViewById(R.id.VistaJuegoRival));
-        return juego;
     }
 }

@@ -1,5 +1,6 @@
 package com.app.batallapirata;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,10 +9,13 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
 
+import com.app.batallapirata.partida.Partida;
+import com.app.batallapirata.preferencias.Preferences;
 import com.app.batallapirata.puntuaciones.PuntuacionesLocalDB;
 
 import org.robolectric.Robolectric;
@@ -50,5 +54,42 @@ class Pantallas {
         vista.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, celda.centerX(), celda.centerY(), 0));
         vista.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, celda.centerX(), celda.centerY(), 0));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The computer's fleet as Juego.initRival places it. */
+    static final int[][] FLOTA_RIVAL = {{1, 2}, {1, 3}, {1, 4}, {5, 4}, {4, 4}, {9, 9}, {9, 8},
+            {3, 4}, {2, 2}, {7, 2}, {6, 4}};
+
+    static Posicionamiento posicionamiento(boolean alAzar) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean(Preferences.KEY_AUTOPOS, alAzar).commit();
+        Inicio inicio = Robolectric.buildActivity(Inicio.class).setup().get();
+        inicio.findViewById(R.id.btnUnJugador).performClick();
+        return siguiente(inicio, Posicionamiento.class);
+    }
+
+    /** Shoots at water until the game ends; if the rival still floats then, sinks it. */
+    static boolean pierde(Juego juego) {
+        Partida partida = Partida.getInstancia();
+        VistaJuego rival = juego.findViewById(R.id.VistaJuegoRival);
+        for (int f = 0; f < 10 && !partida.isPartidaFinalizada(); f++)
+            for (int c = 0; c < 10 && !partida.isPartidaFinalizada(); c++)
+                if (partida.getEstadoCelda(false, f, c) == Partida.CELDA_LIBRE) {
+                    toca(rival, f, c);
+                    assertTrue(Partida.getTurnoTableroPrincipal() || partida.isPartidaFinalizada());
+                }
+        for (int[] celda : FLOTA_RIVAL)
+            if (!partida.isPartidaFinalizada()) toca(rival, celda[0], celda[1]);
+        return partida.getBarcosPrincipal().isEmpty();
+    }
+
+    /** Places the fleet at random from Inicio and opens the game. */
+    static Juego juegoNuevo() {
+        Posicionamiento pos = posicionamiento(true);
+        pos.findViewById(R.id.btnEmpezar).performClick();
+        Juego juego = siguiente(pos, Juego.class);
+        dibuja(juego.findViewById(R.id.VistaJuegoPrincipal));
+        dibuja(juego.findViewById(R.id.VistaJuegoRival));
+        return juego;
     }
 }
