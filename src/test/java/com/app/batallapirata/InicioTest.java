@@ -1,18 +1,22 @@
 package com.app.batallapirata;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.SurfaceHolder;
 
 import com.app.batallapirata.bluetooth.BluetoothConnection;
+import com.app.batallapirata.notificaciones.surfaceview.MySurfaceView;
 import com.app.batallapirata.utils.Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class InicioTest {
@@ -25,7 +29,13 @@ public class InicioTest {
     @Test
     public void elMenuLlevaACadaPantalla() {
         Inicio inicio = Robolectric.buildActivity(Inicio.class).setup().get();
-        assertNotNull(inicio.findViewById(R.id.barcoInicio));
+        // The surface's life starts and stops the thread that moves the ship.
+        MySurfaceView barco = inicio.findViewById(R.id.barcoInicio);
+        Thread hilo = ReflectionHelpers.getField(barco, "myThread");
+        for (SurfaceHolder.Callback c : shadowOf(barco).getFakeSurfaceHolder().getCallbacks()) c.surfaceCreated(barco.getHolder());
+        assertTrue(hilo.isAlive());
+        for (SurfaceHolder.Callback c : shadowOf(barco).getFakeSurfaceHolder().getCallbacks()) c.surfaceDestroyed(barco.getHolder());
+        assertFalse(hilo.isAlive());
 
         Intent intent = pulsa(inicio, R.id.btnUnJugador);
         assertEquals(Posicionamiento.class.getName(), intent.getComponent().getClassName());
