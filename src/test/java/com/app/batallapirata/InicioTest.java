@@ -44,5 +44,8 @@ public class InicioTest {
         assertEquals(TablaPuntuaciones.class.getName(), pulsa(inicio, R.id.btnPuntuaciones).getComponent().getClassName());
         assertEquals(Ayuda.class.getName(), pulsa(inicio, R.id.btnAyuda).getComponent().getClassName());
         assertEquals(Preferencias.class.getName(), pulsa(inicio, R.id.btnPreferencias).getComponent().getClassName());
+
+        inicio.onBackPressed();
+        assertTrue(inicio.isFinishing());
     }
 }

@@ -92,20 +92,29 @@ public class JuegoBluetoothTest {
         alJuego.flush();
     }
 
-    /** Inicio, Bluetooth game, "Conectar dispositivo" with Bluetooth switched on: the bonded devices. */
-    private BluetoothConnection conexion() {
+    /**
+     * Inicio, Bluetooth game, then "Conectar dispositivo" (the bonded devices) or "Buscar dispositivo" (the
+     * devices found), with Bluetooth switched on.
+     */
+    private BluetoothConnection conexion(int boton) {
         Inicio inicio = Robolectric.buildActivity(Inicio.class).setup().get();
         inicio.findViewById(R.id.btnPartidaBluetooth).performClick();
         ActivityController<BluetoothConnection> controlador =
                 Robolectric.buildActivity(BluetoothConnection.class, shadowOf(inicio).getNextStartedActivity()).setup();
         BluetoothConnection conexion = controlador.get();
-        conexion.findViewById(R.id.btnConectarDispositivo).performClick();
+        conexion.findViewById(boton).performClick();
         Intent activar = shadowOf(conexion).getNextStartedActivityForResult().intent;
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, activar.getAction());
         shadowOf(adaptador).setEnabled(true);
         controlador.pause();
         shadowOf(conexion).receiveResult(activar, Activity.RESULT_OK, null);
         controlador.resume();
+        if (boton == R.id.btnBuscarDispositivo) {
+            assertTrue(adaptador.isDiscovering());
+            conexion.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, rival));
+            conexion.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         ListView lista = conexion.findViewById(R.id.lvDispositivos);
         assertEquals(1, lista.getAdapter().getCount());
         return conexion;
@@ -145,7 +154,7 @@ public class JuegoBluetoothTest {
 
     @Test
     public void quienConectaTieneElPrimerTurnoYGana() throws Exception {
-        BluetoothConnection conexion = conexion();
+        BluetoothConnection conexion = conexion(R.id.btnConectarDispositivo);
         // Robolectric's device hands out one socket; as on a phone, it knows its remote device.
         BluetoothSocket socket = rival.createRfcommSocketToServiceRecord(BluetoothService.UUID_SEGURO);
         ReflectionHelpers.setField(socket, "mDevice", rival);
@@ -196,7 +205,7 @@ public class JuegoBluetoothTest {
 
     @Test
     public void quienEsperaRecibeLaConexionYPierde() throws Exception {
-        BluetoothConnection conexion = conexion();
+        BluetoothConnection conexion = conexion(R.id.btnBuscarDispositivo);
         Object hiloServidor = ReflectionHelpers.getField(servicio(conexion), "hiloServidor");
         BluetoothServerSocket servidor = ReflectionHelpers.getField(hiloServidor, "serverSocket");
         usaSocket(shadowOf(servidor).deviceConnected(rival));

@@ -79,7 +79,6 @@ public class BluetoothConnection extends Activity implements View.OnClickListene
         }
         configurarControles();  // Configuramos los controles visuales
         configurarAdaptadorBluetooth(); //Configuramos el adaptador bluetooth
-        registrarEventosBluetooth();    // Activamos los eventos bluetooth
 
         //Asignar el eventListener a los botones
         this.btnBuscarDispositivo.setOnClickListener(this);
