@@ -78,6 +78,9 @@ public class JuegoTest {
         toca(tablero, 9, 9);
         assertEquals(Partida.CELDA_LIBRE, estado(9, 9));
         assertEquals(Partida.CELDA_LIBRE, estado(8, 9));
+
+        pos.onBackPressed();
+        siguiente(pos, Inicio.class);
     }
 
     @Test
