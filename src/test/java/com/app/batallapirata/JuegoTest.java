@@ -2,6 +2,7 @@ package com.app.batallapirata;
 
 import static com.app.batallapirata.Pantallas.FLOTA_RIVAL;
 import static com.app.batallapirata.Pantallas.dibuja;
+import static com.app.batallapirata.Pantallas.empieza;
 import static com.app.batallapirata.Pantallas.juegoNuevo;
 import static com.app.batallapirata.Pantallas.pierde;
 import static com.app.batallapirata.Pantallas.posicionamiento;
@@ -116,7 +117,7 @@ public class JuegoTest {
         assertEquals("2400", PuntuacionesLocalDB.getInstancia(juego).listaPuntuaciones(10).get(0).getPuntos());
 
         fin.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Posicionamiento otra = siguiente(juego, Posicionamiento.class);
+        siguiente(juego, Posicionamiento.class);
         assertTrue(Partida.getInstancia().getBarcosPrincipal().size() == 7);
         assertTrue(Partida.getInstancia().getBarcosRival().isEmpty());
     }
@@ -129,11 +130,7 @@ public class JuegoTest {
         int partidas = 1;
         while (!pierde(juego)) {
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            Posicionamiento pos = siguiente(juego, Posicionamiento.class);
-            pos.findViewById(R.id.btnEmpezar).performClick();
-            juego = siguiente(pos, Juego.class);
-            dibuja(juego.findViewById(R.id.VistaJuegoPrincipal));
-            dibuja(juego.findViewById(R.id.VistaJuegoRival));
+            juego = empieza(siguiente(juego, Posicionamiento.class));
             partidas++;
         }
 

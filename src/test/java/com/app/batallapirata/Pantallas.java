@@ -85,7 +85,11 @@ class Pantallas {
 
     /** Places the fleet at random from Inicio and opens the game. */
     static Juego juegoNuevo() {
-        Posicionamiento pos = posicionamiento(true);
+        return empieza(posicionamiento(true));
+    }
+
+    /** Starts the game once the fleet is placed, with both boards drawn. */
+    static Juego empieza(Posicionamiento pos) {
         pos.findViewById(R.id.btnEmpezar).performClick();
         Juego juego = siguiente(pos, Juego.class);
         dibuja(juego.findViewById(R.id.VistaJuegoPrincipal));
