@@ -78,6 +78,8 @@ public class Ayuda extends AppCompatActivity {
             mp.stop();
             mp.release();
         }
+        if (mensajeProgreso != null)
+            mensajeProgreso.dismiss();
         super.onDestroy();
     }
 
@@ -150,7 +152,9 @@ public class Ayuda extends AppCompatActivity {
 
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
 
-                mensajeProgreso = new ProgressDialog(Ayuda.this);
+                // Un solo diálogo de progreso, aunque las redirecciones inicien varias cargas
+                if (mensajeProgreso == null)
+                    mensajeProgreso = new ProgressDialog(Ayuda.this);
                 mensajeProgreso.setMessage(getString(R.string.mensajeProgreso));
                 mensajeProgreso.setCancelable(true);
                 mensajeProgreso.show();

@@ -44,7 +44,7 @@ class Grafico {
 
         int x = cenX - (ancho / 2);
         int y = cenY - (alto / 2);
-        drawable.setBounds(x, y, x + alto, y + ancho);
+        drawable.setBounds(x, y, x + ancho, y + alto);
         canvas.save();
         try {
             drawable.draw(canvas);

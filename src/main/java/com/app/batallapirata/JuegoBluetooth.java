@@ -131,11 +131,13 @@ public class JuegoBluetooth extends AppCompatActivity  implements View.OnClickLi
 
 			} else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
 				// The device list is only shown once discovery ends, built from everything
-				// collected by ACTION_FOUND.
+				// collected by ACTION_FOUND. The game screen has no device list, so then there is
+				// nothing to fill.
 				ArrayAdapter<BluetoothDevice> arrayAdapter = new BluetoothDeviceArrayAdapter(
 						getBaseContext(),
 						android.R.layout.simple_list_item_2, arrayDevices);
-				lvDispositivos.setAdapter(arrayAdapter);
+				if (lvDispositivos != null)
+					lvDispositivos.setAdapter(arrayAdapter);
 				Toast.makeText(getBaseContext(), "Fin de la busqueda", Toast.LENGTH_SHORT)
 						.show();
 			}
@@ -169,7 +171,6 @@ public class JuegoBluetooth extends AppCompatActivity  implements View.OnClickLi
 
 		configurarControles();
 		configurarAdaptadorBluetooth();
-		registrarEventosBluetooth();
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -935,16 +936,20 @@ public class JuegoBluetooth extends AppCompatActivity  implements View.OnClickLi
 				return;
 			}
 			Log.d(TAG, "procesaMensajeRecibido:: estadocelda mensaje: "+estadoCelda);
-			setEstadoCelda(false, fila, columna, estadoCelda);
+			// -2 (a cell already shot) keeps the state stored for that cell.
+			if (estadoCelda != Partida.PULSACION_INVALIDA)
+				setEstadoCelda(false, fila, columna, estadoCelda);
 			Log.d(TAG, "procesaMensajeRecibido:: puntosAtaque: "+puntosAtaque);
 			
 			// Only water (0) hands the turn to the rival. A hit (2) leaves
 			// Partida.turnoTableroPrincipal as it was, so this player keeps shooting. Other
-			// values, including -2 for a cell already shot, only show the "yapulsado" notice and
-			// repaint nothing.
+			// values, including -2 for a cell already shot, show the "yapulsado" notice and
+			// repaint the cell with the state it already had.
 			switch (estadoCelda) {
 			default: // Ya has pulsado esa celda
 				Utils.showToast(this, getString(R.string.yapulsado));
+				estadoCelda = partida.getEstadoCelda(false, fila, columna);
+				repinta = true;
 				break;
 			case 0: // Agua
 				Partida.turnoTableroPrincipal = false;
@@ -956,11 +961,10 @@ public class JuegoBluetooth extends AppCompatActivity  implements View.OnClickLi
 				Log.d(TAG, "celdaPulsada: Celda agua. Turno del jugador rival");
 				break;
 			case 2: // Tocado
-				// Every hit reported by the rival calls setPuntos(550), refreshes the label and
-				// stores the score both locally and on the web service.
-				puntuaciones.setPuntos(550);
+				// Every hit reported by the rival adds the points it sent and refreshes the label;
+				// the score is stored once, when the game ends.
+				puntuaciones.setPuntos(puntosAtaque);
 				actualizaPuntuaciones();
-				almacenaPuntuaciones();
 				repinta = true;
 				Log.d(TAG, "celdaPulsada: Celda tocada. Turno del jugador principal");
 				break;
@@ -981,6 +985,7 @@ public class JuegoBluetooth extends AppCompatActivity  implements View.OnClickLi
 			Log.d(TAG, "procesaMensajeRecibido:: recibimos mensaje de partida finalizada: "+mensaje);
 			partida.setPartidaFinalizada(true);
 			miMensajeFin = getString(R.string.victoria);
+			almacenaPuntuaciones();
 		}else {
 			Log.d(TAG, "procesaMensajeRecibido:: es mensaje desconocido: "+mensaje);
 		}

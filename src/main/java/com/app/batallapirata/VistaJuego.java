@@ -59,6 +59,7 @@ public class VistaJuego extends View {
         // defaults (true, false) apply when the layout does not set them.
         esTableroPrincipal = vistaTableroAttrs.getBoolean(0, true);
         esTableroConfiguracion = vistaTableroAttrs.getBoolean(1, false);
+        vistaTableroAttrs.recycle();
 
         setX(anchoPantalla/2);
         setY(altoPantalla/2);
@@ -92,6 +93,8 @@ public class VistaJuego extends View {
                 try {
                     // Obtener celda
                     Grafico celda = getCeldaPorCoordenadas(x, y);
+                    // Un toque fuera de las celdas no dispara
+                    if (celda == null) break;
                     // Lanzar acción
                     int nuevoEstadoCelda = celdaPulsada(celda);
                     // Soy el Juego principal(no el multijuador) y la última celda que ha tocado fue agua (0)
@@ -155,9 +158,9 @@ public class VistaJuego extends View {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         if(esTableroConfiguracion){
-            // The configuration board takes the raw measure specs as its size and skips the square
+            // The configuration board takes the sizes of the measure specs and skips the square
             // sizing below.
-            setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
+            setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec));
             return;
         }
         // Las dimensiones del drawable en px
@@ -220,6 +223,13 @@ public class VistaJuego extends View {
         for (Grafico celda : celdasTablero) {
             celda.dibujaGrafico(canvas);
         }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // La vista deja la pantalla con su actividad: se liberan los sonidos cargados
+        soundPool.release();
     }
 
     public void setPadre(Activity padre) {

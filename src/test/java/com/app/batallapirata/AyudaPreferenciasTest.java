@@ -45,6 +45,8 @@ public class AyudaPreferenciasTest {
         Pantallas.preparaDispositivo();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.app.batallapirata/" + R.raw.juego),
                 new ShadowMediaPlayer.MediaInfo(100, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.app.batallapirata/" + R.raw.posicionamiento),
+                new ShadowMediaPlayer.MediaInfo(100, 0));
     }
 
     private WebView ayuda(Inicio inicio) {
@@ -55,7 +57,9 @@ public class AyudaPreferenciasTest {
     @Test
     public void laAyudaSinConexionEsLaPaginaIncluida() throws Exception {
         Inicio inicio = Robolectric.buildActivity(Inicio.class).setup().get();
-        assertEquals("http://piratas.example/ayuda/ayuda.html", shadowOf(ayuda(inicio)).getLastLoadedUrl());
+        WebView remota = ayuda(inicio);
+        assertEquals("http://piratas.example/ayuda/ayuda.html", shadowOf(remota).getLastLoadedUrl());
+        assertTrue(((MediaPlayer) ReflectionHelpers.getField(remota.getContext(), "mp")).isPlaying());
 
         ConnectivityManager red = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -36,6 +36,10 @@ public class InicioTest {
         assertTrue(hilo.isAlive());
         for (SurfaceHolder.Callback c : shadowOf(barco).getFakeSurfaceHolder().getCallbacks()) c.surfaceDestroyed(barco.getHolder());
         assertFalse(hilo.isAlive());
+        // Back from the background the surface is made again, and the ship moves again.
+        for (SurfaceHolder.Callback c : shadowOf(barco).getFakeSurfaceHolder().getCallbacks()) c.surfaceCreated(barco.getHolder());
+        assertTrue(((Thread) ReflectionHelpers.getField(barco, "myThread")).isAlive());
+        barco.stop();
 
         Intent intent = pulsa(inicio, R.id.btnUnJugador);
         assertEquals(Posicionamiento.class.getName(), intent.getComponent().getClassName());

@@ -5,6 +5,7 @@ import static com.app.batallapirata.Pantallas.siguiente;
 import static com.app.batallapirata.Pantallas.toca;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,7 +25,9 @@ import com.app.batallapirata.bluetooth.BluetoothConnection;
 import com.app.batallapirata.bluetooth.BluetoothService;
 import com.app.batallapirata.partida.Partida;
 import com.app.batallapirata.preferencias.Preferences;
+import com.app.batallapirata.puntuaciones.PuntuacionItem;
 import com.app.batallapirata.puntuaciones.PuntuacionesLocalDB;
+import com.app.batallapirata.utils.Fonts;
 import com.app.batallapirata.utils.Utils;
 
 import org.junit.Before;
@@ -43,6 +46,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Collections;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 /** The rival's phone is played by the test through the socket, with the game's own messages. */
@@ -94,30 +98,35 @@ public class JuegoBluetoothTest {
 
     /**
      * Inicio, Bluetooth game, then "Conectar dispositivo" (the bonded devices) or "Buscar dispositivo" (the
-     * devices found), with Bluetooth switched on.
+     * devices found), in the given order, with Bluetooth switched on.
      */
-    private BluetoothConnection conexion(int boton) {
+    private ActivityController<BluetoothConnection> conexion(int... botones) {
         Inicio inicio = Robolectric.buildActivity(Inicio.class).setup().get();
         inicio.findViewById(R.id.btnPartidaBluetooth).performClick();
         ActivityController<BluetoothConnection> controlador =
                 Robolectric.buildActivity(BluetoothConnection.class, shadowOf(inicio).getNextStartedActivity()).setup();
         BluetoothConnection conexion = controlador.get();
-        conexion.findViewById(boton).performClick();
-        Intent activar = shadowOf(conexion).getNextStartedActivityForResult().intent;
-        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, activar.getAction());
-        shadowOf(adaptador).setEnabled(true);
-        controlador.pause();
-        shadowOf(conexion).receiveResult(activar, Activity.RESULT_OK, null);
-        controlador.resume();
-        if (boton == R.id.btnBuscarDispositivo) {
-            assertTrue(adaptador.isDiscovering());
-            conexion.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, rival));
-            conexion.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
-            shadowOf(Looper.getMainLooper()).idle();
-        }
         ListView lista = conexion.findViewById(R.id.lvDispositivos);
-        assertEquals(1, lista.getAdapter().getCount());
-        return conexion;
+        for (int boton : botones) {
+            conexion.findViewById(boton).performClick();
+            Intent activar = shadowOf(conexion).getNextStartedActivityForResult().intent;
+            assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, activar.getAction());
+            shadowOf(adaptador).setEnabled(true);
+            controlador.pause();
+            shadowOf(conexion).receiveResult(activar, Activity.RESULT_OK, null);
+            controlador.resume();
+            // The list on screen is laid out again, as it is whenever the screen changes.
+            lista.requestLayout();
+            shadowOf(Looper.getMainLooper()).idle();
+            if (boton == R.id.btnBuscarDispositivo) {
+                assertTrue(adaptador.isDiscovering());
+                conexion.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, rival));
+                conexion.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals(1, lista.getAdapter().getCount());
+        }
+        return controlador;
     }
 
     private BluetoothService servicio(Activity activity) {
@@ -128,6 +137,10 @@ public class JuegoBluetoothTest {
     private JuegoBluetooth intercambiaNombres(BluetoothConnection conexion) throws Exception {
         hasta(() -> servicio(conexion).getEstado() == BluetoothService.ESTADO_CONECTADO);
         assertEquals("nombre#Jugador 2", recibe());
+        // A message with no separator is ignored; the name comes in the next read.
+        envia("hola");
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
         envia("nombre#Barbanegra");
         hasta(() -> conexion.isFinishing());
         assertEquals("Barbanegra", Utils.getNombreRival());
@@ -154,7 +167,9 @@ public class JuegoBluetoothTest {
 
     @Test
     public void quienConectaTieneElPrimerTurnoYGana() throws Exception {
-        BluetoothConnection conexion = conexion(R.id.btnConectarDispositivo);
+        BluetoothConnection conexion = conexion(R.id.btnConectarDispositivo, R.id.btnBuscarDispositivo).get();
+        TextView fila = ((ListView) conexion.findViewById(R.id.lvDispositivos)).getChildAt(0).findViewById(android.R.id.text1);
+        assertEquals(Fonts.getPirateBoldItalic(), fila.getTypeface());
         // Robolectric's device hands out one socket; as on a phone, it knows its remote device.
         BluetoothSocket socket = rival.createRfcommSocketToServiceRecord(BluetoothService.UUID_SEGURO);
         ReflectionHelpers.setField(socket, "mDevice", rival);
@@ -169,14 +184,21 @@ public class JuegoBluetoothTest {
         toca(tableroRival, 3, 4);
         assertEquals("disparo#f3c4", recibe());
         envia("estado#f3c4#2#25");
-        hasta(() -> puntos(juego).equals("550"));
+        hasta(() -> puntos(juego).equals("25"));
         assertTrue(Partida.getTurnoTableroPrincipal());
+
+        // A cell shot before: the rival answers -2 and the cell keeps its state.
+        toca(tableroRival, 3, 4);
+        assertEquals("disparo#f3c4", recibe());
+        envia("estado#f3c4#-2#0");
+        hasta(() -> juego.getString(R.string.yapulsado).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(Partida.CELDA_TOCADO, Partida.getInstancia().getEstadoCelda(false, 3, 4));
 
         // The answer and the sinking notice come back to back, in one read.
         toca(tableroRival, 3, 5);
         assertEquals("disparo#f3c5", recibe());
         envia("estado#f3c5#2#200hundido#¡Barco hundido!");
-        hasta(() -> puntos(juego).equals("1100"));
+        hasta(() -> puntos(juego).equals("225"));
         assertEquals("¡Barco hundido!", ShadowToast.getTextOfLatestToast());
 
         toca(tableroRival, 0, 0);
@@ -196,6 +218,10 @@ public class JuegoBluetoothTest {
         hasta(() -> Partida.getInstancia().isPartidaFinalizada());
         assertEquals("Victoria.\n ¿Desea volver a jugar Capitán?",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        // The score is stored once, at the end.
+        Vector<PuntuacionItem> guardadas = PuntuacionesLocalDB.getInstancia(juego).listaPuntuaciones(10);
+        assertEquals(1, guardadas.size());
+        assertEquals("525", guardadas.get(0).getPuntos());
 
         RoboMenu menu = new RoboMenu(juego);
         assertTrue(juego.onCreateOptionsMenu(menu));
@@ -205,12 +231,30 @@ public class JuegoBluetoothTest {
 
     @Test
     public void quienEsperaRecibeLaConexionYPierde() throws Exception {
-        BluetoothConnection conexion = conexion(R.id.btnBuscarDispositivo);
+        ActivityController<BluetoothConnection> controlador = conexion(R.id.btnBuscarDispositivo);
+        BluetoothConnection conexion = controlador.get();
+        // First a try at a device out of range fails; no connection is made of it.
+        BluetoothSocket fuera = rival.createRfcommSocketToServiceRecord(BluetoothService.UUID_SEGURO);
+        ReflectionHelpers.setField(fuera, "mDevice", rival);
+        shadowOf(fuera).setConnectException(new IOException("fuera de alcance"));
+        fuera.close();
+        shadowOf((ListView) conexion.findViewById(R.id.lvDispositivos)).performItemClick(0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        hasta(() -> ReflectionHelpers.getField(servicio(conexion), "hiloCliente") == null);
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ReflectionHelpers.getField(servicio(conexion), "hiloConexion"));
+        assertEquals(BluetoothService.ESTADO_NINGUNO, servicio(conexion).getEstado());
+        // Back on the screen the service listens again, and the rival connects to us.
+        controlador.pause().resume();
         Object hiloServidor = ReflectionHelpers.getField(servicio(conexion), "hiloServidor");
         BluetoothServerSocket servidor = ReflectionHelpers.getField(hiloServidor, "serverSocket");
         usaSocket(shadowOf(servidor).deviceConnected(rival));
         JuegoBluetooth juego = intercambiaNombres(conexion);
         assertFalse(Partida.getTurnoTableroPrincipal());
+        // A discovery that ends while the game is on leaves it alone.
+        juego.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        shadowOf(Looper.getMainLooper()).idle();
 
         java.util.List<int[]> barcos = new java.util.ArrayList<>();
         for (int f = 0; f < 10; f++)

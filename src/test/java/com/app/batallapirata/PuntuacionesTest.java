@@ -6,6 +6,7 @@ import static com.app.batallapirata.Pantallas.pierde;
 import static com.app.batallapirata.Pantallas.siguiente;
 import static com.app.batallapirata.Pantallas.toca;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -97,6 +98,15 @@ public class PuntuacionesTest {
         assertEquals(locales, enPantalla(tabla, R.id.rbMiasLocales));
         assertEquals(locales, enPantalla(tabla, R.id.rbMejoresWeb));
         assertEquals(locales, enPantalla(tabla, R.id.rbMiasWeb));
+
+        // Each list keeps to the number asked for.
+        PuntuacionesServicioWeb web = new PuntuacionesServicioWeb(juego);
+        assertEquals(locales.subList(0, 1), puntos(PuntuacionesLocalDB.getInstancia(juego).listaPuntuacionesUsuario(1)));
+        assertEquals(locales.subList(0, 1), puntos(web.listaPuntuaciones(1)));
+        assertEquals(locales.subList(0, 1), puntos(web.listaPuntuacionesUsuario(1)));
+        // A score with no name, as another phone may send, is listed with the rest.
+        web.guardarPuntuacion(5, "");
+        assertTrue(puntos(web.listaPuntuaciones(10)).contains("5#"));
 
         quitaProxy();
         assertEquals(0, enPantalla(tabla, R.id.rbMejoresWeb).size());

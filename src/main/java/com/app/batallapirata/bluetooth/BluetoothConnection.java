@@ -62,8 +62,8 @@ public class BluetoothConnection extends Activity implements View.OnClickListene
     private TextView txtTitulo;
 
     /**
-     * Set only when the handler reports state 2 (connecting); continuaJuego uses it to give the
-     * first turn to this device.
+     * Set when the handler reports state 2 (connecting) and cleared on state 0 (no connection);
+     * continuaJuego uses it to give the first turn to this device.
      */
     private boolean inicioConexion = false;
 
@@ -223,7 +223,9 @@ public class BluetoothConnection extends Activity implements View.OnClickListene
         // bonded devices gives an empty list.
         arrayDevices = new ArrayList<BluetoothDevice>(dispositivosEnlazados);
 
-        arrayAdapter = new BluetoothDeviceArrayAdapter(getBaseContext(), android.R.layout.simple_list_item_1, arrayDevices);
+        // The list shown gets its own copy: a later search or ACTION_FOUND changes arrayDevices, not
+        // the list on screen.
+        arrayAdapter = new BluetoothDeviceArrayAdapter(getBaseContext(), android.R.layout.simple_list_item_1, new ArrayList<BluetoothDevice>(arrayDevices));
         lvDispositivos.setAdapter(arrayAdapter);
 
         Toast.makeText(getBaseContext(), R.string.FinBusqueda, Toast.LENGTH_SHORT).show();
@@ -478,7 +480,7 @@ public class BluetoothConnection extends Activity implements View.OnClickListene
             } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
                 // The list is rebuilt only when discovery ends; devices found earlier appear only
                 // as toasts until then.
-                BluetoothDeviceArrayAdapter nuevoAdapter = new BluetoothDeviceArrayAdapter(getBaseContext(), android.R.layout.simple_list_item_2, arrayDevices);
+                BluetoothDeviceArrayAdapter nuevoAdapter = new BluetoothDeviceArrayAdapter(getBaseContext(), android.R.layout.simple_list_item_2, new ArrayList<BluetoothDevice>(arrayDevices));
                 lvDispositivos.setAdapter(nuevoAdapter);
                 Toast.makeText(getBaseContext(), "Fin de la búsqueda", Toast.LENGTH_SHORT).show();
 
@@ -541,6 +543,8 @@ public class BluetoothConnection extends Activity implements View.OnClickListene
                             break;
                         case 0: // Sin conexión
                             s = getString(R.string.SinConexion);
+                            // A failed attempt is no longer ours: a rival connecting now starts second
+                            inicioConexion = false;
                             break;
                     }
                     break;
@@ -577,14 +581,14 @@ public class BluetoothConnection extends Activity implements View.OnClickListene
 
         Log.d("JuegoBluetooth", "procesaMensajeRecibido:: mensaje: " + mensaje);
 
-        // Messages must be "cabecera#contenido" with content after '#'; "nombre#Jugador" gives
-        // ["nombre", "Jugador"], and index 1 requires that second part.
+        // Messages are "cabecera#contenido"; "nombre#Jugador" gives ["nombre", "Jugador"]. A
+        // message with nothing after '#' leaves contenido empty.
         String[] componentesMsg = mensaje.split("#");
 
         String cabecera = componentesMsg[0];
         Log.d("JuegoBluetooth", "procesaMensajeRecibido:: cabecera mensaje: " + cabecera);
 
-        String contenido = componentesMsg[1];
+        String contenido = componentesMsg.length > 1 ? componentesMsg[1] : "";
         Log.d("JuegoBluetooth", "procesaMensajeRecibido:: contenido mensaje: " + contenido);
 
         // Only the "nombre" header is handled; any other header is ignored.

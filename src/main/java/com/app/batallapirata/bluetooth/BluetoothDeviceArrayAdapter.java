@@ -60,8 +60,9 @@ public class BluetoothDeviceArrayAdapter extends ArrayAdapter {
             // Obtenemos las referencias a los controles visuales
             TextView txtNombre = (TextView) v.findViewById(android.R.id.text1);
 
-            txtNombre.setTypeface(Fonts.getPirateBoldItalic());
+            // The text appearance goes first: it resets the typeface, so the font is set after it.
             txtNombre.setTextAppearance(ApplicationContextProvider.getContext(), android.R.style.TextAppearance_DeviceDefault_Small);
+            txtNombre.setTypeface(Fonts.getPirateBoldItalic());
             txtNombre.setTextColor(ApplicationContextProvider.getContext().getResources().getColor(R.color.marron));
 
             BluetoothDevice dispositivo = (BluetoothDevice) this.getItem(position);

@@ -124,12 +124,13 @@ public class BluetoothService {
             this.hiloConexion = null;
         }
 
-        // Iniciamos el hilo para escuchar peticiones
-        if (hiloServidor == null) {
-            // Only one server thread is created; one that already exists is kept as is.
-            hiloServidor = new HiloServidor();
-            hiloServidor.start();
+        // Iniciamos el hilo para escuchar peticiones. One left from before (maybe ended, or
+        // listening under a stale state) is closed and replaced.
+        if (hiloServidor != null) {
+            hiloServidor.cancelarConexion();
         }
+        hiloServidor = new HiloServidor();
+        hiloServidor.start();
 
         if (DEBUG_MODE)
             Log.d(TAG, "iniciarServicio(). Finalizando metodo");
@@ -316,6 +317,9 @@ public class BluetoothService {
                 Log.d(TAG, "HiloServidor.run(). Iniciando metodo");
 
             setName("HiloServidor");
+            // Sin socket servidor (no se pudo abrir) no hay peticiones que atender
+            if (serverSocket == null)
+                return;
             BluetoothSocket socket;
             setEstado(ESTADO_ATENDIENDO_PETICIONES);
 
@@ -350,8 +354,9 @@ public class BluetoothService {
                                 hiloConexion.start();
                                 break;
                             case ESTADO_NINGUNO:
-                            // A socket accepted while idle or already connected is closed, so only
-                            // one connection stays active.
+                            case ESTADO_ERROR:
+                            // A socket accepted while idle, after an error or already connected is
+                            // closed, so only one connection stays active.
                             case ESTADO_CONECTADO:
                                 // No preparado o ya se ha realizado la conexion
                                 // Cerramos el nuevo socket
@@ -372,7 +377,8 @@ public class BluetoothService {
             try {
                 // Closing the server socket makes a blocked accept throw, which breaks the loop in
                 // run and ends the thread.
-                serverSocket.close();
+                if (serverSocket != null)
+                    serverSocket.close();
             } catch (IOException e) {
                 Log.e(TAG, "HiloServidor.cancelarConexion(): Error al cerrar el socket", e);
             }
@@ -439,14 +445,15 @@ public class BluetoothService {
                 // Cleared under the service lock so the service no longer treats this thread as a
                 // pending attempt.
                 hiloCliente = null;
-            }
 
-            // Realizamos la conexion
-            Log.d(TAG, "HiloCliente.run(): Realizamos la conexion new HiloConexion(socket)");
-            // A HiloConexion is created after both a successful and a failed connect.
-            hiloConexion = new HiloConexion(this.socket);
-            Log.d(TAG, "HiloCliente.run(): Realizada la conexion new HiloConexion(socket)");
-            hiloConexion.start();
+                // Realizamos la conexion, only when connect succeeded; a failed one ends here.
+                if (!this.socket.isConnected())
+                    return;
+                Log.d(TAG, "HiloCliente.run(): Realizamos la conexion new HiloConexion(socket)");
+                hiloConexion = new HiloConexion(this.socket);
+                Log.d(TAG, "HiloCliente.run(): Realizada la conexion new HiloConexion(socket)");
+                hiloConexion.start();
+            }
         }
 
         /** Cancelar el conexion y cerrar el socket. */

@@ -318,11 +318,14 @@ public class Partida {
     }
 
     /**
-     * Builds the tag from the indices unchanged. The result is 0 when no listed ship holds that
-     * cell, which includes ships already sunk and removed.
+     * Builds the tag as barcoAtacado does (1-based on the main board). The result is 0 when no
+     * listed ship holds that cell, which includes ships already sunk and removed.
      */
     public int getPuntuacionBarcoAtacado(boolean esTableroPrincipal, boolean hundido, int fila, int columna) {
         String tag = "f"+fila+"c"+columna;
+        if (esTableroPrincipal) {
+            tag = "f"+(fila+1)+"c"+(columna+1);
+        }
 
         Barco barco = esTableroPrincipal? getBarcoByTag(barcosPrincipal, tag) : getBarcoByTag(barcosRival, tag);
 

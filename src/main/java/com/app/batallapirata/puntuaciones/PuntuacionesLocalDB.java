@@ -51,7 +51,7 @@ public class PuntuacionesLocalDB {
 	}
 	
 	public Vector<PuntuacionItem> listaPuntuacionesUsuario(int max) {
-		return puntuacionesSQLiteHelper.listaPuntuacionesUsuario(3);
+		return puntuacionesSQLiteHelper.listaPuntuacionesUsuario(max);
 	}
 	
 	public void guardarPuntuacion(int puntos, String nombre) {

@@ -101,7 +101,7 @@ public class PuntuacionesServicioWeb implements PuntuacionesInterface {
 			Vector<PuntuacionItem> result = new Vector<PuntuacionItem>();
 			HttpURLConnection conexion = null;
 			try {
-				URL urlListaPuntuaciones = new URL("http://" + HOST + "lista.php?max=10 order by puntos DESC");
+				URL urlListaPuntuaciones = new URL("http://" + HOST + "lista.php?max=" + param[0]);
 				Log.i("PuntuacionesServWeb", "urlListaPuntuaciones=" + urlListaPuntuaciones);
 				conexion = (HttpURLConnection) urlListaPuntuaciones.openConnection();
 				if (conexion.getResponseCode() == HttpURLConnection.HTTP_OK) {
@@ -115,7 +115,8 @@ public class PuntuacionesServicioWeb implements PuntuacionesInterface {
 						// puntos#nombre
 						valoresLinea = linea.split("#");
 						puntos = valoresLinea[0];
-						nombre = valoresLinea[1];
+						// "puntos#" (a score with an empty name) splits into one value
+						nombre = valoresLinea.length > 1 ? valoresLinea[1] : "";
 						puntuacionItem = new PuntuacionItem(puntos, nombre);
 						result.add(puntuacionItem);
 						linea = in.readLine();
@@ -145,15 +146,17 @@ public class PuntuacionesServicioWeb implements PuntuacionesInterface {
 
 		@Override
 		protected Void doInBackground(String... param) {
+			HttpURLConnection conexion = null;
 			try {
 				URL urlInsert = new URL("http://" + HOST + "nueva.php" +
 						"?puntos=" + param[0] + "&nombre=" + URLEncoder.encode(param[1], "UTF-8") +
 						"&fecha=" + System.currentTimeMillis() + "&device=" + Utils.getDeviceId());
 				Log.i("PuntuacionesServWeb", "urlInsert=" + urlInsert);
-				HttpURLConnection conexion = (HttpURLConnection) urlInsert.openConnection();
+				conexion = (HttpURLConnection) urlInsert.openConnection();
 				if (conexion.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					BufferedReader in = new BufferedReader(new InputStreamReader(conexion.getInputStream()));
 					String linea = in.readLine();
+					in.close();
 					if (!linea.equals("OK")) {
 						// el servicio web devuelve un error
 						Log.e("PuntuacionesServWeb", "Error en servicio Web nueva");
@@ -170,6 +173,7 @@ public class PuntuacionesServicioWeb implements PuntuacionesInterface {
 				// error en el servicio web
 				Log.e("PuntuacionesServWeb", e.getMessage(), e);
 				this.cancel(true);
+				if (conexion != null) conexion.disconnect();
 			}
 			return null;
 		}
@@ -184,7 +188,7 @@ public class PuntuacionesServicioWeb implements PuntuacionesInterface {
 			HttpURLConnection conexion = null;
 			try {
 				URL urlListaPuntuacionesUsuario = new URL("http://" + HOST + "listausuario.php?" + 
-						"device="+Utils.getDeviceId() + "&max=20");
+						"device="+Utils.getDeviceId() + "&max=" + param[0]);
 				Log.i("PuntuacionesServWeb", "urlListaPuntuacionesUsuario=" + urlListaPuntuacionesUsuario);
 				conexion = (HttpURLConnection) urlListaPuntuacionesUsuario.openConnection();
 				if (conexion.getResponseCode() == HttpURLConnection.HTTP_OK) {
@@ -198,7 +202,8 @@ public class PuntuacionesServicioWeb implements PuntuacionesInterface {
 						// puntos#nombre
 						valoresLinea = linea.split("#");
 						puntos = valoresLinea[0];
-						nombre = valoresLinea[1];
+						// "puntos#" (a score with an empty name) splits into one value
+						nombre = valoresLinea.length > 1 ? valoresLinea[1] : "";
 						Log.i("PuntuacionesServWeb", "linea=" + linea + "- puntos="+puntos+" - nombre="+nombre);
 						puntuacionItem = new PuntuacionItem(puntos, nombre);
 						result.add(puntuacionItem);

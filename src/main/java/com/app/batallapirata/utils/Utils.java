@@ -65,8 +65,7 @@ public class Utils {
 			boolean playMusic = prefs.getBoolean("musica", true);
 			if (playMusic) {
 				// With music on, an existing player resumes. A missing one is created looping at
-				// 75% volume but not started until the next call, so callers must keep the
-				// returned player and pass it back.
+				// 75% volume and started; callers keep the returned player and pass it back.
 				if (mp != null) {
 					mp.start();
 				} else {
@@ -75,6 +74,7 @@ public class Utils {
 					mp = MediaPlayer.create(ApplicationContextProvider.getContext(), track);
 					mp.setLooping(true);
 					mp.setVolume(0.75f, 0.75f);
+					mp.start();
 				}
 			} else if (mp != null) {
 				// With music off, an existing player is paused, not released, so it can resume

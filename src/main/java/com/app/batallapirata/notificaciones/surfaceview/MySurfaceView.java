@@ -81,14 +81,15 @@ public class MySurfaceView extends SurfaceView {
 
     private void init(){
 
-        // One thread per view; a Thread may be started only once, so surfaceCreated can start it
-        // just one time.
+        // A Thread may be started only once, so surfaceCreated starts a new one each time the
+        // surface comes back.
         myThread = new MyThread(this);
 
         surfaceHolder = getHolder();
 
-        // init runs after initAttrs, so this bitmap is the one drawn and measured.
-        bmpIcon = BitmapFactory.decodeResource(getResources(), R.drawable.barcopirata);
+        // init runs after initAttrs; the default bitmap is used only when the attribute gave none.
+        if (bmpIcon == null)
+            bmpIcon = BitmapFactory.decodeResource(getResources(), R.drawable.barcopirata);
 
         iconWidth = bmpIcon.getWidth();
         iconHeight = bmpIcon.getHeight();
@@ -96,6 +97,8 @@ public class MySurfaceView extends SurfaceView {
         surfaceHolder.addCallback(new SurfaceHolder.Callback() {
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
+                if (myThread.getState() != Thread.State.NEW)
+                    myThread = new MyThread(MySurfaceView.this);
                 myThread.setRunning(true);
                 myThread.start();
             }
