@@ -866,6 +866,10 @@ public class JuegoBluetooth extends AppCompatActivity  implements View.OnClickLi
 			// untouched ship and becomes 2, hit. Any other state leaves nuevoEstadoCelda at -2 and
 			// repinta false, and -2 is still sent back. The rival's "estado" branch handles that
 			// value in its default case.
+			// The points are read before the hit below takes the cell from its ship: those of a
+			// hit that only touches it, and those of one that sinks it.
+			puntuacionAtaque = partida.getPuntuacionBarcoAtacado(true, false, fila, columna);
+			int puntosHundido = partida.getPuntuacionBarcoAtacado(true, true, fila, columna);
 			switch (estadoCelda) {
 			case -1: // No has pulsado Agua
 				nuevoEstadoCelda = 0;
@@ -887,7 +891,7 @@ public class JuegoBluetooth extends AppCompatActivity  implements View.OnClickLi
 				Log.d(TAG, "celdaPulsada: Celda tocada. Turno del jugador principal");
 				break;
 			}
-			puntuacionAtaque = partida.getPuntuacionBarcoAtacado(true, hundido, fila, columna);
+			if (hundido) puntuacionAtaque = puntosHundido;
 			// The reply echoes contenido unchanged, so the shooter reads the same row and column
 			// at the same offsets. The fourth field carries the score computed by Partida for this
 			// attack.

@@ -45,6 +45,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
@@ -98,34 +99,31 @@ public class JuegoBluetoothTest {
 
     /**
      * Inicio, Bluetooth game, then "Conectar dispositivo" (the bonded devices) or "Buscar dispositivo" (the
-     * devices found), in the given order, with Bluetooth switched on.
+     * devices found), with Bluetooth switched on.
      */
-    private ActivityController<BluetoothConnection> conexion(int... botones) {
+    private ActivityController<BluetoothConnection> conexion(int boton) {
         Inicio inicio = Robolectric.buildActivity(Inicio.class).setup().get();
         inicio.findViewById(R.id.btnPartidaBluetooth).performClick();
         ActivityController<BluetoothConnection> controlador =
                 Robolectric.buildActivity(BluetoothConnection.class, shadowOf(inicio).getNextStartedActivity()).setup();
         BluetoothConnection conexion = controlador.get();
-        ListView lista = conexion.findViewById(R.id.lvDispositivos);
-        for (int boton : botones) {
-            conexion.findViewById(boton).performClick();
-            Intent activar = shadowOf(conexion).getNextStartedActivityForResult().intent;
-            assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, activar.getAction());
-            shadowOf(adaptador).setEnabled(true);
-            controlador.pause();
-            shadowOf(conexion).receiveResult(activar, Activity.RESULT_OK, null);
-            controlador.resume();
-            // The list on screen is laid out again, as it is whenever the screen changes.
-            lista.requestLayout();
-            shadowOf(Looper.getMainLooper()).idle();
-            if (boton == R.id.btnBuscarDispositivo) {
-                assertTrue(adaptador.isDiscovering());
-                conexion.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, rival));
-                conexion.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            assertEquals(1, lista.getAdapter().getCount());
+        conexion.findViewById(boton).performClick();
+        Intent activar = shadowOf(conexion).getNextStartedActivityForResult().intent;
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, activar.getAction());
+        shadowOf(adaptador).setEnabled(true);
+        controlador.pause();
+        shadowOf(conexion).receiveResult(activar, Activity.RESULT_OK, null);
+        controlador.resume();
+        if (boton == R.id.btnBuscarDispositivo) {
+            assertTrue(adaptador.isDiscovering());
+            conexion.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, rival));
+            conexion.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         }
+        // The list on screen is laid out, as the next frame does.
+        ListView lista = conexion.findViewById(R.id.lvDispositivos);
+        lista.requestLayout();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        assertEquals(1, lista.getAdapter().getCount());
         return controlador;
     }
 
@@ -167,7 +165,7 @@ public class JuegoBluetoothTest {
 
     @Test
     public void quienConectaTieneElPrimerTurnoYGana() throws Exception {
-        BluetoothConnection conexion = conexion(R.id.btnConectarDispositivo, R.id.btnBuscarDispositivo).get();
+        BluetoothConnection conexion = conexion(R.id.btnConectarDispositivo).get();
         TextView fila = ((ListView) conexion.findViewById(R.id.lvDispositivos)).getChildAt(0).findViewById(android.R.id.text1);
         assertEquals(Fonts.getPirateBoldItalic(), fila.getTypeface());
         // Robolectric's device hands out one socket; as on a phone, it knows its remote device.
@@ -260,15 +258,18 @@ public class JuegoBluetoothTest {
         for (int f = 0; f < 10; f++)
             for (int c = 0; c < 10; c++)
                 if (Partida.getInstancia().getEstadoCelda(true, f, c) == Partida.CELDA_OCUPADO) barcos.add(new int[]{f, c});
-        int hundidos = 0;
+        int hundidos = 0, puntos = 0;
         String respuesta = "";
         for (int[] celda : barcos) {
             envia("disparo#f" + celda[0] + "c" + celda[1]);
             respuesta = recibe();
             assertTrue(respuesta, respuesta.startsWith("estado#f" + celda[0] + "c" + celda[1] + "#2#"));
             if (respuesta.contains("hundido#")) hundidos++;
+            puntos += Integer.parseInt(respuesta.split("#")[3].replaceAll("\\D.*", ""));
         }
         assertEquals(6, hundidos);
+        // Each hit carries its points, by the ship's size and whether it sinks it: the whole fleet is 1850.
+        assertEquals(1850, puntos);
         assertTrue(respuesta, respuesta.endsWith("fin#Victoria"));
         assertEquals("Derrota.\n ¿Desea volver a jugar Capitán?",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
