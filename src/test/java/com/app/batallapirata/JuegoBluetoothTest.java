@@ -58,6 +58,7 @@ public class JuegoBluetoothTest {
     private BluetoothDevice rival;
     private OutputStream alJuego;
     private InputStream delJuego;
+    private InputStream leeElJuego;
 
     @Before
     public void preparaRival() {
@@ -82,6 +83,7 @@ public class JuegoBluetoothTest {
     private void usaSocket(BluetoothSocket socket) {
         alJuego = shadowOf(socket).getInputStreamFeeder();
         delJuego = shadowOf(socket).getOutputStreamSink();
+        try { leeElJuego = socket.getInputStream(); } catch (IOException e) { throw new AssertionError(e); }
     }
 
     /** What the game has sent to the rival, once something arrives. */
@@ -137,8 +139,7 @@ public class JuegoBluetoothTest {
         assertEquals("nombre#Jugador 2", recibe());
         // A message with no separator is ignored; the name comes in the next read.
         envia("hola");
-        Thread.sleep(100);
-        shadowOf(Looper.getMainLooper()).idle();
+        hasta(() -> { try { return leeElJuego.available() == 0; } catch (IOException e) { return false; } });
         envia("nombre#Barbanegra");
         hasta(() -> conexion.isFinishing());
         assertEquals("Barbanegra", Utils.getNombreRival());
