@@ -238,50 +238,50 @@ public class Juego extends AppCompatActivity
 
         // 3 celdas
         alPosiciones = new ArrayList<String>();
-        setEstadoCelda(false,1,2,1);
-        setEstadoCelda(false,1,3,1);
-        setEstadoCelda(false,1,4,1);
+        setEstadoCelda(false,1,2,Partida.CELDA_OCUPADO);
+        setEstadoCelda(false,1,3,Partida.CELDA_OCUPADO);
+        setEstadoCelda(false,1,4,Partida.CELDA_OCUPADO);
         alPosiciones.add("f1c2");
         alPosiciones.add("f1c3");
         alPosiciones.add("f1c4");
         this.partida.addBarco(false, alPosiciones);
 
         // 2 celdas
-        setEstadoCelda(false,5,4,1);
-        setEstadoCelda(false,4,4,1);
+        setEstadoCelda(false,5,4,Partida.CELDA_OCUPADO);
+        setEstadoCelda(false,4,4,Partida.CELDA_OCUPADO);
         alPosiciones = new ArrayList<String>();
         alPosiciones.add("f5c4");
         alPosiciones.add("f4c4");
         this.partida.addBarco(false, alPosiciones);
 
         // 2 celdas
-        setEstadoCelda(false,9,9,1);
-        setEstadoCelda(false,9,8,1);
+        setEstadoCelda(false,9,9,Partida.CELDA_OCUPADO);
+        setEstadoCelda(false,9,8,Partida.CELDA_OCUPADO);
         alPosiciones = new ArrayList<String>();
         alPosiciones.add("f9c9");
         alPosiciones.add("f9c8");
         this.partida.addBarco(false, alPosiciones);
 
         // 1 celda
-        setEstadoCelda(false,3,4,1);
+        setEstadoCelda(false,3,4,Partida.CELDA_OCUPADO);
         alPosiciones = new ArrayList<String>();
         alPosiciones.add("f3c4");
         this.partida.addBarco(false, alPosiciones);
 
         // 1 celda
-        setEstadoCelda(false,2,2,1);
+        setEstadoCelda(false,2,2,Partida.CELDA_OCUPADO);
         alPosiciones = new ArrayList<String>();
         alPosiciones.add("f2c2");
         this.partida.addBarco(false, alPosiciones);
 
         // 1 celda
-        setEstadoCelda(false,7,2,1);
+        setEstadoCelda(false,7,2,Partida.CELDA_OCUPADO);
         alPosiciones = new ArrayList<String>();
         alPosiciones.add("f7c2");
         this.partida.addBarco(false, alPosiciones);
 
         // 1 celda
-        setEstadoCelda(false,6,4,1);
+        setEstadoCelda(false,6,4,Partida.CELDA_OCUPADO);
         alPosiciones = new ArrayList<String>();
         alPosiciones.add("f6c4");
         this.partida.addBarco(false, alPosiciones);
@@ -334,7 +334,7 @@ public class Juego extends AppCompatActivity
      */
     public int celdaPulsada(boolean esTableroPrincipal, int fila, int columna) {
 
-        int pulsado = -2;
+        int pulsado = Partida.PULSACION_INVALIDA;
 
         if(this.partida.isPartidaFinalizada())
             Utils.showToast(this, getString(R.string.partidafinalizada));
@@ -347,17 +347,17 @@ public class Juego extends AppCompatActivity
             Log.d("Juego", "Estado de la celda " + fila + "-" + columna + ": " + estadoCelda);
 
             switch(estadoCelda) {
-                case 1:
+                case Partida.CELDA_OCUPADO:
                     // En la celda hay un barco
-                    setEstadoCelda(esTableroPrincipal,fila,columna,2); // Marcar barco tocado
+                    setEstadoCelda(esTableroPrincipal,fila,columna,Partida.CELDA_TOCADO); // Marcar barco tocado
                     actualizaPuntuaciones();
-                    pulsado = 2;
+                    pulsado = Partida.CELDA_TOCADO;
                     Log.d("Juego","celdaPulsada: Celda tocada. Turno del jugador principal");
                     break;
-                case -1:
+                case Partida.CELDA_LIBRE:
                     // Celda con agua, se marca al jugador
-                    setEstadoCelda(esTableroPrincipal,fila,columna,0);
-                    pulsado = 0;
+                    setEstadoCelda(esTableroPrincipal,fila,columna,Partida.CELDA_AGUA);
+                    pulsado = Partida.CELDA_AGUA;
 
                     // Cambiamos turno
                     this.txtNombreRival.setTextColor(getResources().getColor(R.color.dorado));
@@ -385,29 +385,29 @@ public class Juego extends AppCompatActivity
     public void disparoAutomatico() {
 
         // Simulamos que se pulsan una celda y la otra
-        int i = (int)Math.floor(Math.random() * 10);
-        int j = (int)Math.floor(Math.random() * 10);
+        int i = (int)Math.floor(Math.random() * Partida.DIMENSIONES_TABLERO);
+        int j = (int)Math.floor(Math.random() * Partida.DIMENSIONES_TABLERO);
 
         int estadoCelda = getEstadoCelda(true,i,j);
 
         switch(estadoCelda) {
-            case 1:
+            case Partida.CELDA_OCUPADO:
                 Log.d("Juego","disparoAutomatico:: Celda tocada. Turno del jugador rival");
 
                 // En la celda hay un barco
-                setEstadoCelda(true, i, j, 2); // Marcar barco tocado
+                setEstadoCelda(true, i, j, Partida.CELDA_TOCADO); // Marcar barco tocado
                 Utils.showToast(this, getString(R.string.tocadorival));
-                vistaJuegoPrincipal.pulsadoAutomatico(2,i,j);
+                vistaJuegoPrincipal.pulsadoAutomatico(Partida.CELDA_TOCADO,i,j);
 
                 // Disparo siguiente sólo si no se han acabado los barcos
                 if(!partida.isPartidaFinalizada())
                     disparoAutomatico();
 
                 break;
-            case -1:
+            case Partida.CELDA_LIBRE:
                 // Celda con agua, se marca al jugador
-                setEstadoCelda(true, i, j, 0);
-                vistaJuegoPrincipal.pulsadoAutomatico(0,i,j);
+                setEstadoCelda(true, i, j, Partida.CELDA_AGUA);
+                vistaJuegoPrincipal.pulsadoAutomatico(Partida.CELDA_AGUA,i,j);
 
                 // Cambiamos turno
                 this.partida.turnoTableroPrincipal=true;
@@ -449,7 +449,7 @@ public class Juego extends AppCompatActivity
             this.partida.setPartidaFinalizada(true);
 
             if(!esTableroPrincipal)
-                this.puntuaciones.setPuntos(550);
+                this.puntuaciones.setPuntos(Puntuaciones.PTO_VICTORIA);
 
             actualizaPuntuaciones();
             almacenaPuntuaciones();
@@ -499,7 +499,7 @@ public class Juego extends AppCompatActivity
      */
     private void nuevaPartida() {
         Intent intent = new Intent(Juego.this, Posicionamiento.class);
-        intent.putExtra("modo_juego",1);
+        intent.putExtra(Utils.KEY_MODO_JUEGO,Utils.MODO_JUEGO_INDIVIDUAL);
         startActivity(intent);
         finish();
     }

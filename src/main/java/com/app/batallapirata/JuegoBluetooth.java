@@ -247,7 +247,7 @@ public class JuegoBluetooth extends AppCompatActivity  implements View.OnClickLi
 		
 		if (servicio != null) {
 			// Activamos el servicio si no está conectado
-			if (servicio.getEstado() == 0) {
+			if (servicio.getEstado() == BluetoothService.ESTADO_NINGUNO) {
 				// Metodo para iniciar el servicio
 				servicio.iniciarServicio();
 			}
@@ -615,7 +615,7 @@ public class JuegoBluetooth extends AppCompatActivity  implements View.OnClickLi
 	public void enviarMensaje(String mensaje) {
 		try{
 			// Solo se envía si el servicio está conectado
-			if (servicio.getEstado() == 1) {
+			if (servicio.getEstado() == BluetoothService.ESTADO_CONECTADO) {
 				// Obtenemos los bytes del mensaje y los enviamos con el método de BluetoothService
 				if (mensaje.length() > 0) {
 					byte[] buffer = mensaje.getBytes();
@@ -685,10 +685,10 @@ public class JuegoBluetooth extends AppCompatActivity  implements View.OnClickLi
 	public int celdaPulsada(boolean esTableroPrincipal, int fila, int columna){
 		// The return value is always -2. The real state of a rival cell is only known once the
 		// "estado" reply arrives.
-		int estadoCelda = -2;
+		int estadoCelda = Partida.PULSACION_INVALIDA;
 		
 		// Control de conexión perdida
-		if(servicio.getEstado()==4){
+		if(servicio.getEstado()==BluetoothService.ESTADO_ERROR){
 			Utils.showToast(getApplicationContext(), "La comunicación con el dispositivo rival se ha interruptido. La partida ha finalizado Capitán");
 			servicio.finalizarServicio();
 			
@@ -745,7 +745,7 @@ public class JuegoBluetooth extends AppCompatActivity  implements View.OnClickLi
 			partida.setPartidaFinalizada(true);
 			finPartida = true;
 			if(!esTableroPrincipal){
-				puntuaciones.setPuntos(550);
+				puntuaciones.setPuntos(Puntuaciones.PTO_VICTORIA);
 			}
 			actualizaPuntuaciones();
 			almacenaPuntuaciones();
@@ -767,16 +767,16 @@ public class JuegoBluetooth extends AppCompatActivity  implements View.OnClickLi
 			Log.d(TAG, "handler msg=" + msg.what);
 			byte[] buffer;
 			switch (msg.what) {
-			case 10: // Cambio de estado de la conexión
+			case BluetoothService.MSG_CAMBIO_ESTADO: // Cambio de estado de la conexión
 				switch (msg.arg1) {
-				case 0:
+				case BluetoothService.ESTADO_NINGUNO:
 					Toast.makeText(getApplicationContext(), sLog, Toast.LENGTH_SHORT)
 							.show();
 					break;
 				}
 				break;
 			
-			case 12: // Mensaje escrito
+			case BluetoothService.MSG_ESCRIBIR: // Mensaje escrito
 				Log.d(TAG, "handler msg MSG_ESCRIBIR");
 				buffer = (byte[]) msg.obj;
 				buffer = (byte[]) buffer;
@@ -786,7 +786,7 @@ public class JuegoBluetooth extends AppCompatActivity  implements View.OnClickLi
 				break;
 				
 				
-			case 11: // Mensaje leído
+			case BluetoothService.MSG_LEER: // Mensaje leído
 				Log.d(TAG, "handler msg MSG_LEER");
 				buffer = (byte[]) msg.obj;
 				buffer = (byte[]) buffer;
@@ -801,7 +801,7 @@ public class JuegoBluetooth extends AppCompatActivity  implements View.OnClickLi
 					procesaMensajeRecibido(sMensaje);
 				
 				break;
-			case 14: // Alerta
+			case BluetoothService.MSG_ALERTA: // Alerta
 				sLog = msg.getData().getString("ALERTA");
 				Toast.makeText(getApplicationContext(),
 						sLog, Toast.LENGTH_SHORT).show();// Muestra en pantalla el mensaje
@@ -856,7 +856,7 @@ public class JuegoBluetooth extends AppCompatActivity  implements View.OnClickLi
 			}
 			estadoCelda = getEstadoCelda(true, fila, columna);
 			Log.d(TAG, "procesaMensajeRecibido:: estado de la celda: "+estadoCelda);
-			nuevoEstadoCelda = -2;
+			nuevoEstadoCelda = Partida.PULSACION_INVALIDA;
 			// The turn passes to the rival by default. Only a shot that lands in water (-1) gives
 			// the turn back below. A hit on one of our ships, or any other state, leaves the rival
 			// shooting again.
@@ -871,9 +871,9 @@ public class JuegoBluetooth extends AppCompatActivity  implements View.OnClickLi
 			puntuacionAtaque = partida.getPuntuacionBarcoAtacado(true, false, fila, columna);
 			int puntosHundido = partida.getPuntuacionBarcoAtacado(true, true, fila, columna);
 			switch (estadoCelda) {
-			case -1: // No has pulsado Agua
-				nuevoEstadoCelda = 0;
-				setEstadoCelda(true, fila, columna, 0);
+			case Partida.CELDA_LIBRE: // No has pulsado Agua
+				nuevoEstadoCelda = Partida.CELDA_AGUA;
+				setEstadoCelda(true, fila, columna, Partida.CELDA_AGUA);
 				Partida.turnoTableroPrincipal = true;
 				txtNombreRival.setTextColor(getResources().getColor(R.color.blanco));
 				txtNombreUsuario.setTextColor(getResources().getColor(R.color.dorado));
@@ -882,10 +882,10 @@ public class JuegoBluetooth extends AppCompatActivity  implements View.OnClickLi
 				repinta = true;
 				Log.d(TAG, "celdaPulsada: Celda agua. Turno del jugador rival");
 				break;
-			case 1: // No has pulsado barco
-				nuevoEstadoCelda = 2;
+			case Partida.CELDA_OCUPADO: // No has pulsado barco
+				nuevoEstadoCelda = Partida.CELDA_TOCADO;
 				Utils.showToast(this, getString(R.string.tocadorival));
-				hundido = setEstadoCelda(true, fila, columna, 2);
+				hundido = setEstadoCelda(true, fila, columna, Partida.CELDA_TOCADO);
 				repinta = true;
 				actualizaPuntuaciones();
 				Log.d(TAG, "celdaPulsada: Celda tocada. Turno del jugador principal");
@@ -955,7 +955,7 @@ public class JuegoBluetooth extends AppCompatActivity  implements View.OnClickLi
 				estadoCelda = partida.getEstadoCelda(false, fila, columna);
 				repinta = true;
 				break;
-			case 0: // Agua
+			case Partida.CELDA_AGUA: // Agua
 				Partida.turnoTableroPrincipal = false;
 				txtNombreRival.setTextColor(getResources().getColor(R.color.dorado));
 				txtNombreUsuario.setTextColor(getResources().getColor(R.color.blanco));
@@ -964,7 +964,7 @@ public class JuegoBluetooth extends AppCompatActivity  implements View.OnClickLi
 				repinta = true;
 				Log.d(TAG, "celdaPulsada: Celda agua. Turno del jugador rival");
 				break;
-			case 2: // Tocado
+			case Partida.CELDA_TOCADO: // Tocado
 				// Every hit reported by the rival adds the points it sent and refreshes the label;
 				// the score is stored once, when the game ends.
 				puntuaciones.setPuntos(puntosAtaque);
@@ -1087,8 +1087,8 @@ public class JuegoBluetooth extends AppCompatActivity  implements View.OnClickLi
 		Partida.turnoTableroPrincipal = soyPrimerTurno;
 
 		Intent intent = new Intent(this, Posicionamiento.class);
-		intent.putExtra("modo_juego", 2);
-		intent.putExtra("dispositivo_enlazado", partida.getIdDispositivoEnlazadoPartida());
+		intent.putExtra(Utils.KEY_MODO_JUEGO, Utils.MODO_JUEGO_BLUETOOTH);
+		intent.putExtra(Utils.KEY_DISPOSITIVO_ENLAZADO, partida.getIdDispositivoEnlazadoPartida());
 		intent.putExtra("partida", partida.getIdPartida());
 		
 		startActivity(intent);

@@ -15,6 +15,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.app.batallapirata.partida.Partida;
 import com.app.batallapirata.provider.ApplicationContextProvider;
 import com.app.batallapirata.utils.Utils;
 
@@ -99,7 +100,7 @@ public class VistaJuego extends View {
                     int nuevoEstadoCelda = celdaPulsada(celda);
                     // Soy el Juego principal(no el multijuador) y la última celda que ha tocado fue agua (0)
                     // se debe lanzar un disparo automatico
-                    if(nuevoEstadoCelda == 0 && padre instanceof Juego){
+                    if(nuevoEstadoCelda == Partida.CELDA_AGUA && padre instanceof Juego){
                         Juego juego = (Juego)padre;
                         // lanzar disparo automatico
                         juego.disparoAutomatico();
@@ -167,7 +168,7 @@ public class VistaJuego extends View {
         final Drawable d = ApplicationContextProvider.getContext().getResources().getDrawable(R.drawable.celdazul);
         // Desired side is ten cell heights plus vertical padding. For example, 48 px cells with
         // 8+8 padding give 496.
-        int altoDeseado = d.getIntrinsicHeight()*10+getPaddingBottom()+getPaddingTop();
+        int altoDeseado = d.getIntrinsicHeight()*Partida.DIMENSIONES_TABLERO+getPaddingBottom()+getPaddingTop();
         int anchoDeseado = altoDeseado;
 
         final int alto = obtenDimension(heightMeasureSpec, altoDeseado);
@@ -249,10 +250,10 @@ public class VistaJuego extends View {
         celdasTablero = new Vector<Grafico>();
         int cenX, cenY;
         // Instanciar gráficos
-        for (int y = 1; y <= 10; y++) {
+        for (int y = 1; y <= Partida.DIMENSIONES_TABLERO; y++) {
             int x = 1;
             int incrementoX = 0, incrementoY = 0;
-            while (x <= 10) {
+            while (x <= Partida.DIMENSIONES_TABLERO) {
                 int estadoCelda = getEstadoCelda(esTableroPrincipal, y, x);
                 Drawable celda = getCeldaBitMap(esTableroPrincipal, estadoCelda);
                 Grafico celdas = new Grafico(this, celda, y, x);
@@ -357,7 +358,7 @@ public class VistaJuego extends View {
         }
         // -1 is returned for any other parent type. getCeldaBitMap maps it to the default, initial
         // drawable.
-        return -1;
+        return Partida.CELDA_LIBRE;
     }
 
     /**
@@ -365,7 +366,7 @@ public class VistaJuego extends View {
      * @param celda
      */
     private int celdaPulsada(Grafico celda) {
-        int nuevoEstadoCelda = -1;
+        int nuevoEstadoCelda = Partida.CELDA_LIBRE;
 
         // The shot sound plays on every press, before the parent decides the new state.
         if(Utils.playSoundFX()){
@@ -388,7 +389,7 @@ public class VistaJuego extends View {
 
         // -2 means the parent rejected the press. The cell keeps its current drawable, but the
         // shot sound has already played.
-        if (-2 != nuevoEstadoCelda) {
+        if (Partida.PULSACION_INVALIDA != nuevoEstadoCelda) {
             // obtener drawabler
             Drawable nuevoDrawableCelda = getCeldaBitMap(esTableroPrincipal,nuevoEstadoCelda);
             // Repintar celda
@@ -405,9 +406,9 @@ public class VistaJuego extends View {
      * @param columna
      */
     protected void pulsadoAutomatico(int estadoCeldaPulsada, int fila, int columna){
-        if (-2 != estadoCeldaPulsada) {
+        if (Partida.PULSACION_INVALIDA != estadoCeldaPulsada) {
             // Extraer celda
-            final Grafico celda = celdasTablero.get(fila * 10 + columna);
+            final Grafico celda = celdasTablero.get(fila * Partida.DIMENSIONES_TABLERO + columna);
             // Repintar celda
             repintaCelda(celda, getCeldaBitMap(esTableroPrincipal,estadoCeldaPulsada	));
         }
@@ -428,28 +429,28 @@ public class VistaJuego extends View {
     private Drawable getCeldaTableroPrincipalBitMap(int estadoCelda) {
         Drawable retorno;
         switch (estadoCelda) {
-            case 0: {
+            case Partida.CELDA_AGUA: {
                 retorno = getResources().getDrawable(R.drawable.celdaazulagua);
                 break;
             }
-            case 1: {
+            case Partida.CELDA_OCUPADO: {
                 retorno = getResources().getDrawable(R.drawable.celdaazulseleccion);
                 break;
             }
             // State 2 is a hit. Choosing this drawable also vibrates for 1500 ms, so every call
             // that maps a hit (including repintaTablero) vibrates.
-            case 2: {
+            case Partida.CELDA_TOCADO: {
                 // vibrar el móvil para enviar feedback al jugador
                 vibrator.vibrate(1500);
 
                 retorno = getResources().getDrawable(R.drawable.celdaazultocado);
                 break;
             }
-            case 3: {
+            case Partida.CELDA_ENSELECCION: {
                 retorno = getResources().getDrawable(R.drawable.celdarojo);
                 break;
             }
-            case 4: {
+            case Partida.CELDA_ENSELECCIONADYACENTE: {
                 retorno = getResources().getDrawable(R.drawable.celdarojosombra);
                 break;
             }
@@ -466,18 +467,18 @@ public class VistaJuego extends View {
         switch (estadoCelda) {
             // Choosing the rival-board drawable plays the water or explosion sound as a side
             // effect. The sounds play only when Utils.playSoundFX() allows them.
-            case 0: {
+            case Partida.CELDA_AGUA: {
                 if(Utils.playSoundFX()){
                     soundPool.play(idAgua, 1, 1, 1, 0, 1);
                 }
                 retorno = getResources().getDrawable(R.drawable.celdaverdeagua);
                 break;
             }
-            case 1: {
+            case Partida.CELDA_OCUPADO: {
                 retorno = getResources().getDrawable(R.drawable.celdaverde);
                 break;
             }
-            case 2: {
+            case Partida.CELDA_TOCADO: {
                 if(Utils.playSoundFX()) {
                     soundPool.play(idExplosion, 1, 1, 1, 0, 1);
                 }
@@ -528,7 +529,7 @@ public class VistaJuego extends View {
         for (Grafico celda : celdasTablero) {
             // -1 matches no case, so every cell returns to the default empty drawable on either
             // board.
-            repintaCelda(celda, getCeldaBitMap(esTableroPrincipal,-1));
+            repintaCelda(celda, getCeldaBitMap(esTableroPrincipal,Partida.CELDA_LIBRE));
         }
     }
 

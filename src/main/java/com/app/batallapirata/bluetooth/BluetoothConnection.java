@@ -95,7 +95,7 @@ public class BluetoothConnection extends Activity implements View.OnClickListene
         // Al volver a la actividad, se iniciará el servicio para intercambiar datos con el otro dispositivo
         if (servicio != null) {
             // Si el servicio ya está iniciado, no será necesario iniciarlo (0: sin conexión).
-            if (this.servicio.getEstado() == 0) {
+            if (this.servicio.getEstado() == BluetoothService.ESTADO_NINGUNO) {
                 // Iniciamos el servicio de escucha Bluetooth
                 servicio.iniciarServicio();
             }
@@ -427,7 +427,7 @@ public class BluetoothConnection extends Activity implements View.OnClickListene
     public void enviarMensaje(String mensaje) {
         try {
             // 1: conectado
-            if (this.servicio.getEstado() != 1) {
+            if (this.servicio.getEstado() != BluetoothService.ESTADO_CONECTADO) {
                 Toast.makeText(this, R.string.MsgErrorConexion, Toast.LENGTH_SHORT).show();
             } else {
                 if (mensaje.length() > 0) {
@@ -512,7 +512,7 @@ public class BluetoothConnection extends Activity implements View.OnClickListene
 
         Intent intent = new Intent(ApplicationContextProvider.getContext(), Posicionamiento.class);
         // 2 selects the bluetooth game mode.
-        intent.putExtra("modo_juego", 2); // Se indica el modo de juego
+        intent.putExtra(Utils.KEY_MODO_JUEGO, Utils.MODO_JUEGO_BLUETOOTH); // Se indica el modo de juego
         startActivity(intent);
         finish();
     }
@@ -528,39 +528,39 @@ public class BluetoothConnection extends Activity implements View.OnClickListene
             // Message codes: 10 state change (new state in arg1), 11 data received (bytes in obj,
             // length in arg1), 12 data sent, 14 alert (text under "ALERTA" in the Bundle).
             switch (msg.what) {
-                case 10: // Cambio de estado de la conexión
+                case BluetoothService.MSG_CAMBIO_ESTADO: // Cambio de estado de la conexión
                     switch (msg.arg1) {
                         // On connection each side sends its name; receiving the rival's name in
                         // procesaMensaje is what starts the game.
-                        case 1: // Conectado
+                        case BluetoothService.ESTADO_CONECTADO: // Conectado
                             String s = getString(R.string.ConexionActual) + " " + servicio.getNombreDispositivo();
                             enviarNombreJugador();
                             break;
-                        case 2: // Conectando
+                        case BluetoothService.ESTADO_REALIZANDO_CONEXION: // Conectando
                             s = getString(R.string.ConectandoA) + " " + ultimoDispositivo.getName() + " [" + ultimoDispositivo.getAddress() + "]";
                             // Indicamos que este dispositivo inicia el proceso de conexión al otro (por lo tanto será el jugador1)
                             inicioConexion = true;
                             break;
-                        case 0: // Sin conexión
+                        case BluetoothService.ESTADO_NINGUNO: // Sin conexión
                             s = getString(R.string.SinConexion);
                             // A failed attempt is no longer ours: a rival connecting now starts second
                             inicioConexion = false;
                             break;
                     }
                     break;
-                case 12: // Mensaje enviado
+                case BluetoothService.MSG_ESCRIBIR: // Mensaje enviado
                     buffer = (byte[]) msg.obj;
                     //Constuye un string a partir del array de bytes.
                     mensaje = new String(buffer);
                     String s = "Enviando mensaje: " + mensaje;
                     break;
-                case 11: // Mensaje recibido
+                case BluetoothService.MSG_LEER: // Mensaje recibido
                     buffer = (byte[]) msg.obj;
                     //Constuye un string a partir del array de bytes.
                     String dato = new String(buffer, 0, msg.arg1);
                     procesaMensaje(dato);
                     break;
-                case 14: // Alerta
+                case BluetoothService.MSG_ALERTA: // Alerta
                     mensaje = msg.getData().getString("ALERTA");
                     Utils.showToast(getApplicationContext(), mensaje);
                     // Any alert from the service ends the connection.
