@@ -38,11 +38,11 @@ public class Ayuda extends AppCompatActivity {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT)
             WebView.setWebContentsDebuggingEnabled(true);
 
-        this.navegador = (WebView) this.findViewById(R.id.webayuda);
+        this.navegador = this.findViewById(R.id.webayuda);
         this.navegador.getSettings().setJavaScriptEnabled(true);
         this.navegador.getSettings().setBuiltInZoomControls(false);
 
-        barraProgreso = (ProgressBar) this.findViewById(R.id.barraProgreso);
+        barraProgreso = this.findViewById(R.id.barraProgreso);
 
         setNavegadorWebChromeClient();
         setNavegadorWebViewClient();

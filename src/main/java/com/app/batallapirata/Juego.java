@@ -66,12 +66,12 @@ public class Juego extends AppCompatActivity
         initPartida(); // Partida propia
         initRival(); // Partida del rival
 
-        this.layoutTableroPrincipal = (LinearLayout) findViewById(R.id.layoutTableroPrincipal);
-        this.layoutTableroRival = (LinearLayout) findViewById(R.id.layoutTableroRival);
+        this.layoutTableroPrincipal = findViewById(R.id.layoutTableroPrincipal);
+        this.layoutTableroRival = findViewById(R.id.layoutTableroRival);
 
-        this.txtNombreUsuario = (TextView) findViewById(R.id.txtNombreUsuario);
-        this.txtNombreRival = (TextView) findViewById(R.id.txtNombreRival);
-        this.txtPuntuaciones = (CustomButton) findViewById(R.id.txtPuntuaciones);
+        this.txtNombreUsuario = findViewById(R.id.txtNombreUsuario);
+        this.txtNombreRival = findViewById(R.id.txtNombreRival);
+        this.txtPuntuaciones = findViewById(R.id.txtPuntuaciones);
         this.txtNombreUsuario.setText(this.prefs.getString("nombre",getString(R.string.pref_nombre_default)));
         this.txtNombreUsuario.setTypeface(Fonts.getInstancia(this).getPirateBold());
         this.txtNombreRival.setTypeface(Fonts.getInstancia(this).getPirateBold());
@@ -82,14 +82,14 @@ public class Juego extends AppCompatActivity
         this.layoutTableroRival.setBackgroundColor(getResources().getColor(R.color.fondonormal));
 
         Log.d("Juego", "Pintamos tablero principal");
-        this.vistaJuegoPrincipal = (VistaJuego) findViewById(R.id.VistaJuegoPrincipal);
+        this.vistaJuegoPrincipal = findViewById(R.id.VistaJuegoPrincipal);
         this.vistaJuegoPrincipal.altoPantalla = display.getHeight();
         this.vistaJuegoPrincipal.anchoPantalla = display.getWidth();
         this.vistaJuegoPrincipal.setPadre(this);
         this.vistaJuegoPrincipal.setComponentesJuego(this);
 
         Log.d("Juego", "Pintamos tablero rival");
-        this.vistaJuegoRival = (VistaJuego) findViewById(R.id.VistaJuegoRival);
+        this.vistaJuegoRival = findViewById(R.id.VistaJuegoRival);
         this.vistaJuegoRival.altoPantalla = display.getHeight();
         this.vistaJuegoRival.anchoPantalla = display.getWidth();
         this.vistaJuegoRival.setPadre(this);

@@ -120,7 +120,7 @@ public class JuegoBluetooth extends AppCompatActivity  implements View.OnClickLi
 				// built it. Every broadcast appends, so the same device can appear more than once.
 				if (arrayDevices == null)
 					arrayDevices = new ArrayList<BluetoothDevice>();
-				BluetoothDevice dispositivo = (BluetoothDevice) intent
+				BluetoothDevice dispositivo = intent
 						.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				arrayDevices.add(dispositivo);
 
@@ -184,11 +184,11 @@ public class JuegoBluetooth extends AppCompatActivity  implements View.OnClickLi
 		initPartida();
 		
 		//Pintamos el tablero
-		layoutTableroPrincipal = (LinearLayout)findViewById(R.id.layoutTableroPrincipal);
-		layoutTableroRival = (LinearLayout)findViewById(R.id.layoutTableroRival);
-		txtNombreUsuario = (TextView)findViewById(R.id.txtNombreUsuario);
-		txtNombreRival = (TextView)findViewById(R.id.txtNombreRival);
-		txtPuntuaciones= (CustomButton)findViewById(R.id.txtPuntuaciones);
+		layoutTableroPrincipal = findViewById(R.id.layoutTableroPrincipal);
+		layoutTableroRival = findViewById(R.id.layoutTableroRival);
+		txtNombreUsuario = findViewById(R.id.txtNombreUsuario);
+		txtNombreRival = findViewById(R.id.txtNombreRival);
+		txtPuntuaciones= findViewById(R.id.txtPuntuaciones);
 		
 		txtNombreUsuario.setText(Utils.getNombreJugador());
 		
@@ -211,14 +211,14 @@ public class JuegoBluetooth extends AppCompatActivity  implements View.OnClickLi
 		txtPuntuaciones.setTypeface(Fonts.getInstancia(this).getPirateBold());
 		
 		Log.d(TAG, "Pintamos tablero principal");
-		vistaJuegoPrincipal = (VistaJuego) findViewById(R.id.VistaJuegoPrincipal);
+		vistaJuegoPrincipal = findViewById(R.id.VistaJuegoPrincipal);
 		vistaJuegoPrincipal.altoPantalla = display.getHeight();
 		vistaJuegoPrincipal.anchoPantalla = display.getWidth();
 		vistaJuegoPrincipal.setPadre(this);
 		vistaJuegoPrincipal.setComponentesJuego(this);
 		
 		Log.d(TAG, "Pintamos tablero rival");
-		vistaJuegoRival = (VistaJuego) findViewById(R.id.VistaJuegoRival);
+		vistaJuegoRival = findViewById(R.id.VistaJuegoRival);
 		vistaJuegoRival.altoPantalla = display.getHeight();
 		vistaJuegoRival.anchoPantalla = display.getWidth();
 		vistaJuegoRival.setPadre(this);
@@ -779,7 +779,6 @@ public class JuegoBluetooth extends AppCompatActivity  implements View.OnClickLi
 			case BluetoothService.MSG_ESCRIBIR: // Mensaje escrito
 				Log.d(TAG, "handler msg MSG_ESCRIBIR");
 				buffer = (byte[]) msg.obj;
-				buffer = (byte[]) buffer;
 				String sMensajeEnviado = new String(buffer);
 				Log.d(TAG, "handler msg MSG_ESCRIBIR,  mensaje=" + sMensajeEnviado);
 				sLog = "Enviando mensaje: " + sMensajeEnviado;
@@ -789,7 +788,6 @@ public class JuegoBluetooth extends AppCompatActivity  implements View.OnClickLi
 			case BluetoothService.MSG_LEER: // Mensaje leído
 				Log.d(TAG, "handler msg MSG_LEER");
 				buffer = (byte[]) msg.obj;
-				buffer = (byte[]) buffer;
 				// Only the first arg1 bytes of the buffer belong to this read, so the rest is
 				// ignored.
 				String sMensajeLeido = new String(buffer, 0, msg.arg1);

@@ -46,11 +46,11 @@ public class Posicionamiento extends AppCompatActivity implements View.OnClickLi
         partida = Partida.getInstancia();
         partida.inicializa();
 
-        txtBarcoSiguiente = (TextView) findViewById(R.id.txtBarcoSiguiente);
+        txtBarcoSiguiente = findViewById(R.id.txtBarcoSiguiente);
         txtBarcoSiguiente.setTypeface(Fonts.getInstancia(this).getPirateBold());
         findViewById(R.id.btnEmpezar).setOnClickListener(this);
 
-        vistaJuego = (VistaJuego) findViewById(R.id.VistaJuegoPosicionamiento);
+        vistaJuego = findViewById(R.id.VistaJuegoPosicionamiento);
         vistaJuego.setPadre(this);
         if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean(Preferences.KEY_AUTOPOS, false))
             posicionaAlAzar();

@@ -27,10 +27,10 @@ public class TablaPuntuaciones extends AppCompatActivity implements RadioGroup.O
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_puntuaciones);
 
-        listaPuntuaciones = (RecyclerView) findViewById(R.id.listaPuntuaciones);
+        listaPuntuaciones = findViewById(R.id.listaPuntuaciones);
         listaPuntuaciones.setLayoutManager(new LinearLayoutManager(this));
 
-        RadioGroup grupoListas = (RadioGroup) findViewById(R.id.grupoListas);
+        RadioGroup grupoListas = findViewById(R.id.grupoListas);
         grupoListas.setOnCheckedChangeListener(this);
         grupoListas.check(R.id.rbMejoresLocales);
     }

@@ -81,8 +81,8 @@ public class PuntuacionesAdapter extends RecyclerView.Adapter<PuntuacionesAdapte
             super(itemView);
             // Both ids must exist in puntuacion_item, otherwise these fields are null and binding
             // fails.
-            puntuacion = (TextView)itemView.findViewById(R.id.puntuacion);
-            nombre = (TextView)itemView.findViewById(R.id.nombre);
+            puntuacion = itemView.findViewById(R.id.puntuacion);
+            nombre = itemView.findViewById(R.id.nombre);
 
         }
     }

@@ -338,10 +338,10 @@ public class BluetoothConnection extends Activity implements View.OnClickListene
      * Método para asignar las referencias de los controles visuales
      */
     private void referenciarControles() {
-        this.btnBuscarDispositivo = (Button) findViewById(R.id.btnBuscarDispositivo);
-        this.btnConectarDispositivo = (Button) findViewById(R.id.btnConectarDispositivo);
-        this.lvDispositivos = (ListView) findViewById(R.id.lvDispositivos);
-        this.txtTitulo = (TextView) findViewById(R.id.txtTitulo);
+        this.btnBuscarDispositivo = findViewById(R.id.btnBuscarDispositivo);
+        this.btnConectarDispositivo = findViewById(R.id.btnConectarDispositivo);
+        this.lvDispositivos = findViewById(R.id.lvDispositivos);
+        this.txtTitulo = findViewById(R.id.txtTitulo);
 
         this.txtTitulo.setTypeface(Fonts.getInstancia(this).getPirateBold());
         this.btnBuscarDispositivo.setTypeface(Fonts.getInstancia(this).getPirateItalic());

@@ -58,7 +58,7 @@ public class BluetoothDeviceArrayAdapter extends ArrayAdapter {
             v = inflater.inflate(android.R.layout.simple_list_item_1, parent, false);
 
             // Obtenemos las referencias a los controles visuales
-            TextView txtNombre = (TextView) v.findViewById(android.R.id.text1);
+            TextView txtNombre = v.findViewById(android.R.id.text1);
 
             // The text appearance goes first: it resets the typeface, so the font is set after it.
             txtNombre.setTextAppearance(ApplicationContextProvider.getContext(), android.R.style.TextAppearance_DeviceDefault_Small);
