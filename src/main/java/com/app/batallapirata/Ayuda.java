@@ -103,13 +103,7 @@ public class Ayuda extends AppCompatActivity {
         ConnectivityManager connection = (ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connection.getActiveNetworkInfo();
 
-        boolean estado;
-        if(networkInfo != null && networkInfo.isConnected() && networkInfo.isAvailable())
-            estado = true;
-        else
-            estado = false;
-
-        return estado;
+        return networkInfo != null && networkInfo.isConnected() && networkInfo.isAvailable();
     }
 
     /** Configura el navegador para una mejor visualización de las páginas web. */

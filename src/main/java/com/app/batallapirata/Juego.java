@@ -230,10 +230,6 @@ public class Juego extends AppCompatActivity
      */
     private void initRival() {
 
-        // Simulamos que se pulsan una celda y la otra
-        int i = (int)Math.floor(Math.random() * 10);
-        int j = (int)Math.floor(Math.random() * 10);
-
         ArrayList<String> alPosiciones = null;
 
         // 3 celdas

@@ -95,8 +95,7 @@ public class JuegoBluetooth extends AppCompatActivity  implements View.OnClickLi
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
-				int estado;
-				estado = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE,
+				int estado = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE,
 						BluetoothAdapter.ERROR);
 				switch (estado) {
 				case BluetoothAdapter.STATE_OFF:
@@ -638,15 +637,8 @@ public class JuegoBluetooth extends AppCompatActivity  implements View.OnClickLi
 	 */
 	public int getEstadoCelda(boolean esTableroPrincipal, int fila, int columna){
 		Log.d(TAG, "getEstadoCelda:: esTableroPrincipal:"+esTableroPrincipal+": "+fila+" - "+columna);
-		int estadoCelda;
-		
-		if(esTableroPrincipal){
-			estadoCelda = partida.getEstadoCelda(esTableroPrincipal, fila, columna);
-			setEstadoCelda(esTableroPrincipal, fila, columna, estadoCelda);
-		} else {
-			estadoCelda = partida.getEstadoCelda(esTableroPrincipal, fila, columna);
-			setEstadoCelda(esTableroPrincipal, fila, columna, estadoCelda);
-		}
+		int estadoCelda = partida.getEstadoCelda(esTableroPrincipal, fila, columna);
+		setEstadoCelda(esTableroPrincipal, fila, columna, estadoCelda);
 		return estadoCelda;
 	}
 	
@@ -660,8 +652,7 @@ public class JuegoBluetooth extends AppCompatActivity  implements View.OnClickLi
 	 */
 	public boolean setEstadoCelda(boolean esTableroPrincipal, int fila, int columna, int estado){
 		Log.d(TAG, "setEstadoCelda:: esTableroPrincipal:"+esTableroPrincipal+": "+fila+" - "+columna);
-		boolean barcoHundido;
-		barcoHundido = partida.setEstadoCelda(esTableroPrincipal, fila, columna, estado);
+		boolean barcoHundido = partida.setEstadoCelda(esTableroPrincipal, fila, columna, estado);
 		Log.d(TAG, "barco hundido? "+barcoHundido);
 		
 		// Any sunk ship triggers a check of our own fleet (checkFinPartida(true)), whichever board
@@ -893,7 +884,7 @@ public class JuegoBluetooth extends AppCompatActivity  implements View.OnClickLi
 			// The reply echoes contenido unchanged, so the shooter reads the same row and column
 			// at the same offsets. The fourth field carries the score computed by Partida for this
 			// attack.
-			enviarMensaje("estado#"+contenido+"#"+String.valueOf(nuevoEstadoCelda)+"#"+puntuacionAtaque);
+			enviarMensaje("estado#"+contenido+"#"+nuevoEstadoCelda+"#"+puntuacionAtaque);
 			
 			// If the sunk ship was our last one, the rival gets "fin" carrying the victory text
 			// and this side keeps the defeat text for the final dialog. Otherwise the rival only

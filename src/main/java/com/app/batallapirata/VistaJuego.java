@@ -70,9 +70,6 @@ public class VistaJuego extends View {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
 
-        if(esTableroPrincipal){
-        }
-
         // No se atienden pulsaciones en la fase de configuración inicial
         if (esTableroConfiguracion) return true;
 

@@ -48,8 +48,7 @@ public class PuntuacionesAdapter extends RecyclerView.Adapter<PuntuacionesAdapte
         // create a new view
         View v = inflador.inflate(R.layout.puntuacion_item, null);
 
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     // Reemplaza el contenido de una vista (invocado por el layout manager)

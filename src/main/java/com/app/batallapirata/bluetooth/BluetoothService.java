@@ -253,8 +253,7 @@ public class BluetoothService {
 
         // Server and client both use UUID_SEGURO, so this value has to match on both devices;
         // returning a fixed UUID is what lets each side find the other's service record.
-        UUID uuid = new UUID(1000, 23);
-        return uuid;
+        return new UUID(1000, 23);
     }
 
     /**

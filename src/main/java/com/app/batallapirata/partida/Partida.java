@@ -331,8 +331,6 @@ public class Partida {
 
         if (barco == null) return 0;
 
-        int puntos= barco.getPuntuacionAtaqueBarco(hundido);
-
-        return puntos;
+        return barco.getPuntuacionAtaqueBarco(hundido);
     }
 }

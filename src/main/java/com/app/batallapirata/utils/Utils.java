@@ -93,8 +93,7 @@ public class Utils {
 	 */
 	public static boolean playSoundFX() {
 		prefs = PreferenceManager.getDefaultSharedPreferences(ApplicationContextProvider.getContext());
-		boolean playSoundFX = prefs.getBoolean("efectos", true);
-		return playSoundFX;
+		return prefs.getBoolean("efectos", true);
 	}
 	
 	/**
@@ -152,11 +151,7 @@ public class Utils {
 	public static String dameIdRegistro(Context context) {
 		final SharedPreferences prefs = context.getSharedPreferences(GCM_PREFERENCES_NAME,Context.MODE_PRIVATE);
 		// Returns the empty string when no registration id has been saved yet.
-		String auxRegistroId = prefs.getString(KEY_PREF_ID_REGISTRO,"");
-		if(auxRegistroId.equals("")){
-			auxRegistroId = "";
-		}
-		return auxRegistroId;
+		return prefs.getString(KEY_PREF_ID_REGISTRO,"");
 	}
 	
 	public static void guardarIdRegistro(Context context, String regId) {
