@@ -253,23 +253,23 @@ public class VistaJuego extends View {
             while (x <= Partida.DIMENSIONES_TABLERO) {
                 int estadoCelda = getEstadoCelda(esTableroPrincipal, y, x);
                 Drawable celda = getCeldaBitMap(esTableroPrincipal, estadoCelda);
-                Grafico celdas = new Grafico(this, celda, y, x);
+                Grafico grafico = new Grafico(this, celda, y, x);
 
                 // With incrementoX 0 and a cell height of 40, row 3 gives cenX = 40*3 + 40 = 160.
-                cenX=(celdas.getAlto()*y)+celdas.getAlto()+incrementoX;
-                cenY=(celdas.getAncho()*x)+(celdas.getAncho()/10)+incrementoY;
+                cenX=(grafico.getAlto()*y)+grafico.getAlto()+incrementoX;
+                cenY=(grafico.getAncho()*x)+(grafico.getAncho()/10)+incrementoY;
 
-                celdas.setCenX(cenX);
-                celdas.setCenY(cenY);
+                grafico.setCenX(cenX);
+                grafico.setCenY(cenY);
 
-                celdasTablero.add(celdas);
+                celdasTablero.add(grafico);
                 x++;
 
                 if(y==1){
                     if(x==1){
                         // calcular el incremento
-                        incrementoX=celdas.getAlto()/10;
-                        incrementoY=celdas.getAncho()/10;
+                        incrementoX=grafico.getAlto()/10;
+                        incrementoY=grafico.getAncho()/10;
                     }
                 }
             }

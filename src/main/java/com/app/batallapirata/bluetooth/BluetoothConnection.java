@@ -602,14 +602,14 @@ public class BluetoothConnection extends Activity implements View.OnClickListene
 
     private void enviarNombreJugador() {
 
-        String nombreJugardor = Utils.getNombreJugador();
+        String nombreJugador = Utils.getNombreJugador();
         // A local name equal to the default player-one name is sent as the default player-two
         // name, so the rival does not show the same default as its own player.
-        if (nombreJugardor.equalsIgnoreCase(Utils.getString(R.string.default_jugador1))) {
-            nombreJugardor = Utils.getString(R.string.default_jugador2);  // Si se usa el nombre por defecto del jugador 1, se envía el del jugador 2.
+        if (nombreJugador.equalsIgnoreCase(Utils.getString(R.string.default_jugador1))) {
+            nombreJugador = Utils.getString(R.string.default_jugador2);  // Si se usa el nombre por defecto del jugador 1, se envía el del jugador 2.
         }
-        Log.d("JuegoBluetooth", "enviarNombreJugador:: envio mi nombre al rival: " + nombreJugardor);
-        enviarMensaje("nombre#" + nombreJugardor);
+        Log.d("JuegoBluetooth", "enviarNombreJugador:: envio mi nombre al rival: " + nombreJugador);
+        enviarMensaje("nombre#" + nombreJugador);
     }
 
     /**
