@@ -166,7 +166,7 @@ public class Posicionamiento extends AppCompatActivity implements View.OnClickLi
             ArrayList<String> tags = new ArrayList<String>();
             for (int[] celda : seleccion) {
                 partida.setEstadoCelda(true, celda[0], celda[1], Partida.CELDA_OCUPADO);
-                tags.add(getTag(celda[0], celda[1]));
+                tags.add(Partida.getTag(true, celda[0], celda[1]));
             }
             partida.addBarco(true, tags);
             barcos.add(seleccion);
@@ -197,7 +197,7 @@ public class Posicionamiento extends AppCompatActivity implements View.OnClickLi
         for (ArrayList<int[]> barco : barcos) {
             for (int[] celda : barco) {
                 if (celda[0] == fila && celda[1] == columna) {
-                    partida.removeBarco(true, getTag(fila, columna));
+                    partida.removeBarco(true, Partida.getTag(true, fila, columna));
                     for (int[] libre : barco)
                         partida.setEstadoCelda(true, libre[0], libre[1], Partida.CELDA_LIBRE);
                     barcos.remove(barco);
@@ -205,13 +205,6 @@ public class Posicionamiento extends AppCompatActivity implements View.OnClickLi
                 }
             }
         }
-    }
-
-    /**
-     * Tag de la celda como el de su Grafico: fila y columna contadas desde 1.
-     */
-    private String getTag(int fila, int columna) {
-        return "f" + (fila + 1) + "c" + (columna + 1);
     }
 
     /**

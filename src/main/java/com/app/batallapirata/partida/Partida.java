@@ -255,14 +255,19 @@ public class Partida {
         }
     }
 
-    private boolean barcoAtacado(boolean esTableroPrincipal, int fila, int columna) {
-        // Tags have the form "f<fila>c<columna>". The main board uses 1-based tags, so row 0,
-        // column 3 looks up "f1c4". The rival board uses the indices as given, "f0c3".
-        String tag = "f"+fila+"c"+columna;
-
+    /**
+     * Tags have the form "f<fila>c<columna>". The main board uses 1-based tags, so row 0,
+     * column 3 gives "f1c4". The rival board uses the indices as given, "f0c3".
+     */
+    public static String getTag(boolean esTableroPrincipal, int fila, int columna) {
         if (esTableroPrincipal) {
-            tag = "f"+(fila+1)+"c"+(columna+1);
+            return "f"+(fila+1)+"c"+(columna+1);
         }
+        return "f"+fila+"c"+columna;
+    }
+
+    private boolean barcoAtacado(boolean esTableroPrincipal, int fila, int columna) {
+        String tag = getTag(esTableroPrincipal, fila, columna);
         return esTableroPrincipal? barcoPrincipalAtacado(tag): barcoRivalAtacado(tag);
     }
 
@@ -318,14 +323,11 @@ public class Partida {
     }
 
     /**
-     * Builds the tag as barcoAtacado does (1-based on the main board). The result is 0 when no
-     * listed ship holds that cell, which includes ships already sunk and removed.
+     * Looks the cell up by getTag, as barcoAtacado does. The result is 0 when no listed ship
+     * holds that cell, which includes ships already sunk and removed.
      */
     public int getPuntuacionBarcoAtacado(boolean esTableroPrincipal, boolean hundido, int fila, int columna) {
-        String tag = "f"+fila+"c"+columna;
-        if (esTableroPrincipal) {
-            tag = "f"+(fila+1)+"c"+(columna+1);
-        }
+        String tag = getTag(esTableroPrincipal, fila, columna);
 
         Barco barco = esTableroPrincipal? getBarcoByTag(barcosPrincipal, tag) : getBarcoByTag(barcosRival, tag);
 
